@@ -1,0 +1,5 @@
+package com.cyvaza.wireless.util.cache.map;
+
+public interface MapItemRemovedCallback<K , V> {
+	public void onItemRemoved(K  key , V value);
+}

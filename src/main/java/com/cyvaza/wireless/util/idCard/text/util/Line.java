@@ -1,0 +1,67 @@
+package com.cyvaza.wireless.util.idCard.text.util;
+
+/**
+ * 用于两点之间的连线
+ */
+public class Line {
+	private Point begin;
+    private Point end;
+    public Line(){}
+    public boolean isRight(){
+    	if(begin == null || end== null){
+    		return false;
+    	}else{
+    		return true;
+    	}
+    }
+    public Line(int beginx,int beginy){
+    	this.setBegin(beginx,beginy);
+    }
+    public Line(int beginx,int beginy,int endx,int endy){
+    	this.setBegin(beginx,beginy);
+    	this.setEnd(endx,endy);
+    }
+    public Point getBegin() {
+		return begin;
+	}
+	public Point getEnd() {
+		return end;
+	}
+	public void setBegin(Point begin) {
+		this.begin = begin;
+	}
+	public void setEnd(Point end) {
+		this.end = end;
+	}
+	public void setBegin(int x, int y) {
+		if(begin == null){
+			begin=new Point(x,y);
+		}else{
+			begin.setX(x);
+			begin.setY(y);
+		}
+	}
+	public void setEnd(int x, int y) {
+		if(end == null){
+			end=new Point(x,y);
+		}else{
+			end.setX(x);
+			end.setY(y);
+		}
+	}
+	public boolean equals(Object o){
+    	if(o!=null && o instanceof Line && isRight() && ((Line)o).isRight() &&
+    			this.getBegin().equals(((Line)o).getBegin()) &&
+    			this.getEnd().equals(((Line)o).getEnd())){
+    		return true;
+    	}else{
+    		return false;
+    	}
+    }
+    public String toString(){
+    	return new StringBuffer()
+    		.append("begin(").append(begin==null?"未定义":begin.toString()).append("),")
+    		.append("end(").append(end==null?"未定义":end.toString()).append(")")
+    		.toString();
+    }
+}

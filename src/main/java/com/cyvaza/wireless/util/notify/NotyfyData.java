@@ -1,0 +1,4 @@
+package com.cyvaza.wireless.util.notify;
+
+public class NotyfyData {
+}

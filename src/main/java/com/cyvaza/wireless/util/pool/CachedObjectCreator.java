@@ -1,0 +1,5 @@
+package com.cyvaza.wireless.util.pool;
+
+public interface CachedObjectCreator<T> {
+    T createCachedObject();
+}

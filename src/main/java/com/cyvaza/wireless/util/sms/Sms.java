@@ -1,0 +1,4 @@
+package com.cyvaza.wireless.util.sms;
+
+public class Sms {
+}
