@@ -2,7 +2,7 @@ package com.cyvaza.wireless.util.cache;
 
 import com.cyvaza.wireless.common.config.WirelessProperties;
 import com.cyvaza.wireless.util.Tools;
-import com.cyvaza.wireless.util.cache.impl.PHPMemcacheSessionLocator;
+import net.rubyeye.xmemcached.impl.PHPMemcacheSessionLocator;
 import com.cyvaza.wireless.util.config.ConfigObject;
 import com.cyvaza.wireless.util.config.configer.ConfConfigInterface;
 

@@ -169,7 +169,7 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 	}
 
 	public void setCacheTimeOutCtrl(
-			CacheTimeOutCtrl<? extends Object> timeOutCtrl) {
+			CacheTimeOutCtrl timeOutCtrl) {
 		this.m_timeOutCtrl = (CacheTimeOutCtrl<String>) timeOutCtrl;
 	}
 

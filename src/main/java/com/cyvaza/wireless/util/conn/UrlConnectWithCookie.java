@@ -29,8 +29,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.sf.json.JSONSerializer;
 
-import sun.misc.BASE64Encoder;
-
 public class UrlConnectWithCookie {
 	public static final int	Request_Encode_Gzip	= 1;
 	public static final int	Request_Encode_Deflate	= 2;
@@ -365,8 +363,7 @@ public class UrlConnectWithCookie {
 
 	public void setAuthorization(String username, String password) {
 		if (username != null && password != null) {
-			BASE64Encoder encoder = new BASE64Encoder();
-			m_authorization = "Basic " + JavaTools.removeAll(encoder.encodeBuffer((username + ":" + password).getBytes()), "\n");
+			m_authorization = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
 			// encoder.encodeBuffer() 生成的base64串带有“\n”，需要去掉
 		}
 	}

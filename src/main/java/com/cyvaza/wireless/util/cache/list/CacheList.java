@@ -408,7 +408,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 		@Override
 		public boolean equals(Object o) {
 			if (o != null) {
-				if (!(o instanceof CacheListItem)) {
+				if (!(o instanceof CacheList.CacheListItem)) {
 					return e.equals(o);
 				} else {
 					if (((CacheListItem) o).e != null && e != null) {

@@ -1057,7 +1057,7 @@ public class RedisCache extends UtilLogger {
 	
 	@Override
 	public void log(Exception e,Object... msg) {
-		UtilLogger.writeErrorLog((String)null,"RedisCache",msg,(e==null)?null:e.getMessage());
+		UtilLogger.writeErrorLog(null,"RedisCache",msg,(e==null)?null:e.getMessage());
 	}
 	
 	public static void main(String[] pars) {

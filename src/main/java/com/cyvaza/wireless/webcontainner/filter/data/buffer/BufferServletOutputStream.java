@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 public class BufferServletOutputStream extends ServletOutputStream {
@@ -67,4 +68,8 @@ public class BufferServletOutputStream extends ServletOutputStream {
 	public void reset() {
 		this.m_out.reset();
 	}
+
+	public boolean isReady(){return true;}
+
+	public void setWriteListener(WriteListener l){}
 }
