@@ -189,7 +189,7 @@ public class Tools extends JavaTools {
 	public static String getPath(String fullName) {
 		String value = "";
 		if (fullName != null) {
-			int npos = getMinUpZero(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
+			int npos = Math.max(fullName.lastIndexOf('/'), fullName.lastIndexOf('\\'));
 			if (npos > 0) {
 				value = fullName.substring(0, npos + 1);
 			}
@@ -799,11 +799,12 @@ public class Tools extends JavaTools {
 						// 客户端为gb2312编码
 						value = tranToUTF16(value);
 					} else {
+						outer:
 						for (int i = 0; i < EncodeString.Encode_Str.length; i ++) {
 							for (int j = EncodeString.Encode_Str.length - 1; j >=0; j --) {
 								if (CheckParameterEncodeValue.equals(encodeString(check, EncodeString.Encode_Str[i], EncodeString.Encode_Str[j]))) {
 									value = encodeString(value, EncodeString.Encode_Str[i], EncodeString.Encode_Str[j]);
-									break;
+									break outer;
 								}
 							}
 						}
@@ -942,7 +943,7 @@ public class Tools extends JavaTools {
 
 	public static String getServerName(HttpServletRequest request) {
 		String url = request.getRequestURL().toString();
-		int npos = url.indexOf('/');
+		int npos = url.indexOf('/', url.indexOf("://") + 3);
 		if (npos < 0) {
 			npos = url.indexOf(';');
 		}
@@ -1056,7 +1057,7 @@ public class Tools extends JavaTools {
 													burnInto = false;
 												}
 												{
-													Class[] interfaces = field.getClass().getInterfaces();
+													Class[] interfaces = obuf.getClass().getInterfaces();
 													if (interfaces != null && interfaces.length > 0) {
 														for (Class iface : interfaces) {
 															if (iface.getPackage().getName().startsWith("javax.servlet")) {

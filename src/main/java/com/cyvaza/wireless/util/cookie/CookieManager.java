@@ -138,7 +138,7 @@ public class CookieManager implements RecycledInterface
 					}
 				}
 				else if (entry.getValue() != null
-						&& (value == null || !value.equals(entry.getValue())))
+						&& (value == null || !value.equals(entry.getValue().value)))
 				{
 					try
 					{

@@ -71,6 +71,7 @@ public class ContentFilter implements Filter, ThreadCloseReceiver {
                 doWithCtx(httpRequest);
                 // 创建请求记录器
                 final RequestLogger logger = new RequestLogger(httpRequest, httpResponse);
+                RequestThreadWatchFilter.addThreadCloseReceiver(httpRequest, this);
 
                 // 代理请求和响应的数据流
                 final BufferRequest req = new BufferRequest(httpRequest);

@@ -132,7 +132,7 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 		if(ThreadMaxLiveDefaultTime<10000){
 			ThreadMaxLiveDefaultTime = 60000;
 		}
-		if(threadList==null){
+		if(threadLocalBound==null){
 			threadList = new HashMap<Long,ThreadData>();
 			threadLocalBound = new NamedThreadLocal<Map<Object,Object>>(RequestThreadWatchFilter.class.getName()+"-bound-info");
 			checkWatchThread();

@@ -2,7 +2,7 @@ package com.cyvaza.wireless.webcontainner.filter;
 
 import com.cyvaza.wireless.common.action.JumpController;
 import com.cyvaza.wireless.common.db.service.backstage.editor.ShortUrlService;
-import com.cyvaza.wireless.common.util.BeanUtil;
+import com.cyvaza.wireless.webcontainner.ServiceAwareContextFactory;
 import com.cyvaza.wireless.epro.user.User;
 import com.cyvaza.wireless.util.Log.Log;
 import com.cyvaza.wireless.util.Tools;
@@ -68,7 +68,7 @@ public class ShortUrlFilter implements Filter {
 		if(urlId!=null){
 			String id = JumpController.checkUrlId(urlId);
 			if(id!=null){
-				String url = ((ShortUrlService)BeanUtil.getBean(ShortUrlService.class)).getShortUrl(id);
+				String url = ((ShortUrlService)ServiceAwareContextFactory.getBean(ShortUrlService.class)).getShortUrl(id);
 				if(url!=null){
 					String qstr = request.getQueryString();
 					if(qstr!=null){
@@ -88,7 +88,7 @@ public class ShortUrlFilter implements Filter {
 					String pusr = rp.getParameterNoCase("pusr");
 					String user = rp.getParameterNoCase("usr");
 					try{
-						if(ClassLoader.getSystemClassLoader().loadClass("com.cyvaza.wireless.epro.user.User")!=null){
+						if(ShortUrlFilter.class.getClassLoader().loadClass("com.cyvaza.wireless.epro.user.User")!=null){
 							User u = User.getFromRequestex(request);
 							if(u!=null){
 								u.setFrom(from);
@@ -101,6 +101,7 @@ public class ShortUrlFilter implements Filter {
 						}
 					}catch (Exception e) {}
 					CookieManager cm = new CookieManager();
+					cm.setRequestCookies(request);
 					String cookieUserKey = cm.getCookieId();
 					if(cookieUserKey==null){
 						cookieUserKey=cm.createUserKey();
