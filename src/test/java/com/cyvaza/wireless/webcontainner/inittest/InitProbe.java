@@ -8,19 +8,19 @@ public class InitProbe {
 	public static int ups, downs, gated;
 
 	@ContextInitialized(runDefineFromProperties = false)
-	static void up() {
+	public static void up() {
 		ups++;
 		System.out.println("InitProbe up");
 	}
 
 	@ContextDestroyed(runDefineFromProperties = false)
-	static void down() {
+	public static void down() {
 		downs++;
 		System.out.println("InitProbe down");
 	}
 
 	@ContextInitialized
-	static void gated() {
+	public static void gated() {
 		gated++;
 	}
 }
