@@ -10,8 +10,7 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DesEncrypt {
 
@@ -23,7 +22,8 @@ public class DesEncrypt {
 	public void setKey(String strKey) {
 		try {
 			KeyGenerator _generator = KeyGenerator.getInstance(Algorithm);
-			SecureRandom sr = new SecureRandom(strKey.getBytes());
+			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
+			sr.setSeed(strKey.getBytes());
 			_generator.init(sr);
 			this.key = _generator.generateKey();
 			_generator = null;
@@ -37,11 +37,11 @@ public class DesEncrypt {
 		byte[] byteMi = null;
 		byte[] byteMing = null;
 		String strMi = "";
-		BASE64Encoder base64en = new BASE64Encoder();
+		Base64.Encoder base64en = Base64.getMimeEncoder();
 		try {
 			byteMing = strMing.getBytes("UTF8");
 			byteMi = this.getEncCode(byteMing);
-			strMi = base64en.encode(byteMi);
+			strMi = base64en.encodeToString(byteMi);
 		} catch (Exception e) {
 
 		} finally {
@@ -54,12 +54,12 @@ public class DesEncrypt {
 
 	// 解密 以String密文输入,String明文输出
 	public String getDesString(String strMi) {
-		BASE64Decoder base64De = new BASE64Decoder();
+		Base64.Decoder base64De = Base64.getMimeDecoder();
 		byte[] byteMing = null;
 		byte[] byteMi = null;
 		String strMing = "";
 		try {
-			byteMi = base64De.decodeBuffer(strMi);
+			byteMi = base64De.decode(strMi);
 			byteMing = this.getDesCode(byteMi);
 			strMing = new String(byteMing, "UTF8");
 		} catch (Exception e) {

@@ -70,9 +70,6 @@ public class EmojiXmlReader implements Xml4jConfigInterface {
     // 获得(表情与文字)与(表情与图片)映射关系的数组，为页面方面使用
     public void loadEmojiNCharCodeArray() {
         if (emojiList != null && emojiList.size() > 0) {
-            if (unicodeArray != null) {
-                return;
-            }
             unicodeArray = new String[emojiList.size()];
             utf16codeArray = new String[emojiList.size()];
             imgArray = new String[emojiList.size()];

@@ -208,7 +208,7 @@ private static String[] toCommandArray(String cmd){
 			}
 		}else{
 			if(c==' ' && haveyin==false){
-				list.add(strbuf.toString());
+				if (lc != ' ') list.add(strbuf.toString());
 				strbuf=new StringBuffer();
 			}else{
 				strbuf.append(c);

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-import net.jmge.gif.GifDecoder;
+import com.madgag.gif.fmsware.GifDecoder;
 
 /**
  * ImageFileDecoder<br>

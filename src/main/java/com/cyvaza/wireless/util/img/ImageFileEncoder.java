@@ -1,16 +1,17 @@
 package com.cyvaza.wireless.util.img;
 
 import com.cyvaza.wireless.util.Tools;
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import net.jmge.gif.Gif89Encoder;
 
@@ -24,12 +25,18 @@ public class ImageFileEncoder {
 		if (img != null) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+			ImageWriter encoder = ImageIO.getImageWritersByFormatName("jpeg").next();
 			try {
-				JPEGEncodeParam je = encoder.getDefaultJPEGEncodeParam(img);
-				je.setQuality(quality, true);
-				encoder.setJPEGEncodeParam(je);
-				encoder.encode(img);
+				BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
+				rgb.getGraphics().drawImage(img, 0, 0, null);
+				ImageWriteParam je = encoder.getDefaultWriteParam();
+				je.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				je.setCompressionQuality(quality);
+				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+				encoder.setOutput(ios);
+				encoder.write(null, new IIOImage(rgb, null, null), je);
+				ios.close();
+				encoder.dispose();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

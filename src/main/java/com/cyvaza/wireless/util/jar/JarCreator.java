@@ -179,6 +179,7 @@ public class JarCreator{
 					outjar.write( ( s[ i] + ": " + a.getValue(s[ i]) + "\n" ).getBytes( "UTF-8" ) ); 
 				} 
 				//				Step 2. 写入jar文件原文件
+				java.util.Set<String> written = new java.util.HashSet<String>();
 				for ( int i1 = 0; i1 < srcJars.length; i1++ ) { 
 					if ( srcJars[ i1] != null ) { 
 						Enumeration<JarEntry> en=  srcJars[ i1].entries(); 
@@ -188,7 +189,7 @@ public class JarCreator{
 							while ( en.hasMoreElements() ) { 
 								entry= en.nextElement(); 
 								if (entry.getName().toUpperCase().indexOf("META-INF/") < 0 
-										&& ( fileMap == null || (fileMap != null && fileMap.get(entry.getName()) == null ) ) ) { 
+										&& ( fileMap == null || (fileMap != null && fileMap.get(entry.getName()) == null ) ) && written.add(entry.getName()) ) { 
 									outjar.putNextEntry( new JarEntry(entry.getName()) );
 									//									输入流 
 									injar= srcJars[ i1].getInputStream(entry);

@@ -304,7 +304,7 @@ public class LogicSlice {
 				ores = !ores;
 			return ores;
 		} else {
-			return Tools.toBoolean(o[0]);
+			return haveNot[0] ^ Tools.toBoolean(o[0]);
 		}
 	}
 	

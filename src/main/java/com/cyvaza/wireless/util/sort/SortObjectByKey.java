@@ -95,6 +95,7 @@ public class SortObjectByKey implements RecycledInterface {
     }
 
     public void putSortResultInList(List items) {
+	if (sds == null) return;
 	Arrays.sort(sds);
 	items.clear();
 	for (SortData sd : sds) {

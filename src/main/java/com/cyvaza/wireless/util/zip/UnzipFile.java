@@ -5,12 +5,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.zip.CZipInputStream;
+import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class UnzipFile {
     private static final int BUFFERSIZE = 4*1024;    
-    private  CZipInputStream  zis  = null;
+    private  ZipInputStream  zis  = null;
     private  ZipEntry  entry = null;
     private String m_filename=null;
     private String m_beginpath=null;
@@ -23,8 +24,8 @@ public class UnzipFile {
         }
         try {
             FileInputStream fis = new FileInputStream(filename );
-            zis = new CZipInputStream(
-                    new BufferedInputStream(fis), encode);
+            zis = new ZipInputStream(
+                    new BufferedInputStream(fis), Charset.forName(encode));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -122,9 +123,6 @@ public class UnzipFile {
     
     public void SaveToFile(String fullpathname) {
         if (entry!=null) {
-            try { 
-                fullpathname = new String(fullpathname.getBytes("gb2312"));
-            } catch (Exception ee){}
             if (entry.isDirectory()) {
                 createDir(fullpathname);
             } else {

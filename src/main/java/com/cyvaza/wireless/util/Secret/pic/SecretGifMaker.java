@@ -14,6 +14,7 @@ public class SecretGifMaker extends SecretPictureMaker {
 
 	public void output(HttpServletResponse response, String text) {
 		byte[] picbuf = null;
+		makeSecretPic(text);
 		try {
 			picbuf = toGif();// 转换成gif图
 		} catch (IOException e) {

@@ -87,6 +87,9 @@ public abstract class SecretPictureMaker {
 		if (size[0] > 0 && size[1] > 0) {
 			m_image = new BufferedImage(size[0], size[1],
 					BufferedImage.TYPE_INT_RGB);
+			Graphics bg = m_image.getGraphics();
+			bg.setColor(m_backColor);
+			bg.fillRect(0, 0, size[0], size[1]);
 
 			int begin = 0;
 
@@ -109,7 +112,7 @@ public abstract class SecretPictureMaker {
 		for (int x = 0; x < img.getWidth(); x++) {
 			for (int y = 0; y < img.getHeight(); y++) {
 				c = img.getRGB(x, y);
-				if (c < 0x0fff && c >= 0) {
+				if ((c & 0xffffff) < 0x0fff) {
 					m_image.setRGB(x + xb, y, color);
 				}
 			}
@@ -121,7 +124,7 @@ public abstract class SecretPictureMaker {
 		int size[] = new int[2];
 		for (BufferedImage img : piclist) {
 			size[0] += img.getWidth();
-			size[1] += img.getHeight();
+			size[1] = Math.max(size[1], img.getHeight());
 		}
 		return size;
 	}
@@ -156,8 +159,11 @@ public abstract class SecretPictureMaker {
 				img = new BufferedImage((int) re.getWidth(), m_font.getSize(),
 						BufferedImage.TYPE_INT_RGB);
 				g = img.getGraphics();
+				g.setColor(Color.WHITE);
+				g.fillRect(0, 0, img.getWidth(), img.getHeight());
+				g.setColor(Color.BLACK);
 				g.setFont(m_font);
-				g.drawString(c, 0, 0);
+				g.drawString(c, 0, g.getFontMetrics().getAscent());
 				l.add(img);
 			}
 		}

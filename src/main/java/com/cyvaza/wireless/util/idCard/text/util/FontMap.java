@@ -945,7 +945,7 @@ public class FontMap {
 				if ((fontMap[i][j] & 1) > 0)
 					strbuf.append('*');
 				else
-					strbuf.append(' ');
+					strbuf.append('-');
 			}
 			strbuf.append('\n');
 		}

@@ -1,6 +1,7 @@
 package com.cyvaza.wireless.util.img.text.util;
 
 import com.cyvaza.wireless.util.Tools;
+import com.cyvaza.wireless.util.idCard.text.util.FontMap;
 import com.cyvaza.wireless.util.config.ConfigObject;
 import com.cyvaza.wireless.util.config.configer.ConfConfigInterface;
 

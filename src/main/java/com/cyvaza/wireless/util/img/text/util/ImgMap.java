@@ -1,5 +1,7 @@
 package com.cyvaza.wireless.util.img.text.util;
 
+import com.cyvaza.wireless.util.idCard.text.util.Rect;
+
 /**
  * ImgMap<br>
  * 图片点阵，一个字节代表一个点坐标<br>

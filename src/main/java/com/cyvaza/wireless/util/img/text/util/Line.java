@@ -1,5 +1,7 @@
 package com.cyvaza.wireless.util.img.text.util;
 
+import com.cyvaza.wireless.util.idCard.text.util.Point;
+
 /**
  * Line<br>
  * 
