@@ -46,7 +46,11 @@ public class SortTest {
 		Tools.sortList(n, new String[][] { { "n", "num", "asc" } });
 		assertEquals("[{n=9}, {n=10}]", n.toString());
 		List<Object> empty = new ArrayList<Object>();
-		Tools.sortList(empty, new String[][] { { "a", null, "asc" } });
+		SortObjectByKey s = new SortObjectByKey();
+		assertTrue(s.setSortArgDefine(new String[][] { { "a", null, "asc" } }));
+		assertFalse(s.setSortArgDefine(new String[][] { { "a", null } }));
+		s.setSortData(empty);
+		s.putSortResultInList(empty);
 		assertEquals(Collections.emptyList(), empty);
 	}
 }
