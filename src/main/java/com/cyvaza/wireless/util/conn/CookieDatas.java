@@ -49,34 +49,30 @@ public class CookieDatas {
 					if (!"".equals(ss)) {
 						if (data == null) {
 							data = ss;
-						} else {
-							path = null;
-							if (ss.toLowerCase().startsWith("path=")) {
-								path = ss.substring(5);
-							} else {
-								path = "/";
-							}
-							CookieData c = (CookieData) this.cookies.get(domain
-									+ path);
-							if (c == null) {
-								synchronized (this) {
-									c = (CookieData) this.cookies.get(domain
-											+ path);
-									if (c == null) {
-										c = new CookieData();
-										c.put(cookieString);
-
-										this.cookies.put(domain + path, c);
-
-										freshCookieKeys();
-									}
-								}
-							}
-							c.put(data);
-							data = ss;
+						} else if (ss.toLowerCase().startsWith("path=")) {
+							path = ss.substring(5);
 						}
 					}
 				}
+			}
+			if (data != null) {
+				path = (path == null ? "/" : path);
+				CookieData c = (CookieData) this.cookies.get(domain
+						+ path);
+				if (c == null) {
+					synchronized (this) {
+						c = (CookieData) this.cookies.get(domain
+								+ path);
+						if (c == null) {
+							c = new CookieData();
+
+							this.cookies.put(domain + path, c);
+
+							freshCookieKeys();
+						}
+					}
+				}
+				c.put(data);
 			}
 		}
 	}

@@ -653,7 +653,7 @@ public class UrlConnectWithCookie {
 		if (urlconn != null && header != null && header.size() > 0) {
 			for (Map.Entry<String, String> en : header.entrySet()) {
 				if (JavaTools.stringIsNotNull(en.getKey(), en.getValue())) {
-					urlconn.addRequestProperty(en.getKey(), en.getValue());
+					urlconn.setRequestProperty(en.getKey(), en.getValue());
 				}
 			}
 		}

@@ -1,5 +1,6 @@
 package com.cyvaza.wireless.util.geo;
 
+import com.cyvaza.wireless.common.config.WirelessProperties;
 import com.cyvaza.wireless.util.Tools;
 import com.cyvaza.wireless.util.conn.UrlConnect;
 
@@ -117,7 +118,7 @@ public class Geo {
 
 	@SuppressWarnings("rawtypes")
 	public static Map reverseAddressInfo(double lng, double lat) {
-		UrlConnect conn = new UrlConnect("http://api.map.baidu.com/geocoder?output=json&location=" + lat + "," + lng
+		UrlConnect conn = new UrlConnect(WirelessProperties.S().getString("geo.baidu.geocoderurl", "http://api.map.baidu.com/geocoder") + "?output=json&location=" + lat + "," + lng
 				+ "&key=YOUR_API_KEY");
 		conn.setRequestUserAgent("appclient");
 		conn.setTimeout(5000, 12000);

@@ -9,6 +9,8 @@ import java.util.List;
 
 import javax.mail.internet.MimeUtility;
 
+import com.cyvaza.wireless.common.config.WirelessProperties;
+
 import org.apache.commons.mail.DefaultAuthenticator;
 import org.apache.commons.mail.EmailAttachment;
 import org.apache.commons.mail.HtmlEmail;
@@ -96,6 +98,7 @@ public class SendMail {
 	 * @return
 	 */
 	public String encodeString(String str) {
+		if (!"ISO-8859-1".equalsIgnoreCase(System.getProperty("sun.jnu.encoding"))) return str;
 		try {
 			str = new String(str.getBytes("iso-8859-1"), m_encode);
 		} catch (UnsupportedEncodingException e) {
@@ -536,7 +539,7 @@ public class SendMail {
 	private static String getFileName(String path) {
 		int npos = path.lastIndexOf('/');
 		int npos2 = path.lastIndexOf('\\');
-		if ((npos > npos2 && npos2 >= 0) || npos < 0) {
+		if (npos < npos2) {
 			npos = npos2;
 		}
 		String name = path;
@@ -571,7 +574,7 @@ public class SendMail {
 		} catch (UnsupportedEncodingException e) {
 		}
 		SendMail.sendMail(title, SendMail.getEMail("系统邮件<system@mailer.example>"), null, SendMail.getEMailList(to), SendMail.getEMailList(cc), null, (type == null ? BODY_TYPE_TEXT
-				: type), body, (encode == null ? "utf-8" : encode), "172.16.2.12", att, user, "smtp.mailer.example", true, false);
+				: type), body, (encode == null ? "utf-8" : encode), WirelessProperties.S().getString("mail.backstage.host", "172.16.2.12"), att, user, "smtp.mailer.example", true, false);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class proxy {
 					id = id.substring(0, npos);
 					npos = path.toLowerCase().indexOf("path=");
 					if (npos >= 0) {
-						path = path.substring(npos + 5);
+						path = path.substring(npos + 5).split(";")[0].trim();
 					} else {
 						path = null;
 					}

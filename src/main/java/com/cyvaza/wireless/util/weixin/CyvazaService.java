@@ -21,6 +21,8 @@ public class CyvazaService {
 	private static long lastUpdateAccessTokenTime = 0;
 	private static long lastUpdateAccessTokenTimeoutTime = 1000 * 60 * 60 * 2 - 100000;
 
+	private static String api() { return WirelessProperties.S().getString("weixin.cyvaza.apiurl", "https://qyapi.weixin.qq.com/cgi-bin"); }
+
 	/**
 	 * 更新全体用户的公共accessToken
 	 */
@@ -31,7 +33,7 @@ public class CyvazaService {
 			String corpsecret = WirelessProperties.S().getString("weixin.cyvaza.corpsecret");
 
 			/* 获得accessToken */
-			UrlConnect conn = new UrlConnect("https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid=" + corpid
+			UrlConnect conn = new UrlConnect(api() + "/gettoken?corpid=" + corpid
 					+ "&corpsecret=" + corpsecret);
 			conn.setTimeout(5000, 20000);
 			int tmp = conn.connect();
@@ -73,9 +75,9 @@ public class CyvazaService {
 
 					byte[] titleImgByte = WeixinUtil.pickFirstImages(attFiles, embFiles);
 					byte[] imgByte = WeixinUtil.mergeImages(attFiles, embFiles);
+					String titlePicUrl = null;
+					String linkPicUrl = null;
 					if (imgByte != null && titleImgByte != null) {
-						String titlePicUrl = null;
-						String linkPicUrl = null;
 
 						String path = WirelessProperties.S().getString("backstage.tmpstatic.localpath");
 						String httppath = WirelessProperties.S().getString("backstage.tmpstatic.httppath");
@@ -108,8 +110,8 @@ public class CyvazaService {
 
 						}
 
-						sendMessage(toUsers, content, null, title, titlePicUrl, linkPicUrl);
 					}
+					sendMessage(toUsers, content, null, title, titlePicUrl, linkPicUrl);
 				}
 			}
 
@@ -191,7 +193,7 @@ public class CyvazaService {
 
 	private static boolean sendOneMessage(Map<String, Object> m, String toUser) {
 		UrlConnect conn = new UrlConnect(
-				"https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=" + JavaTools.encodePar(accessToken));
+				api() + "/message/send?access_token=" + JavaTools.encodePar(accessToken));
 		m.put("touser", toUser);
 		String body = JavaTools.objectToJsonString(m);
 		if (body != null) {
@@ -279,7 +281,7 @@ public class CyvazaService {
 				updateAccessToken();
 				if (JavaTools.stringIsNotNull(accessToken)) {
 					UrlConnect conn = new UrlConnect(
-							"https://qyapi.weixin.qq.com/cgi-bin/media/upload?access_token="
+							api() + "/media/upload?access_token="
 									+ JavaTools.encodePar(accessToken) + "&type=image");
 					conn.addPostFile(img, contentType, f);
 					conn.setTimeout(5000, 20000);
