@@ -350,7 +350,7 @@ public class Checker implements Runnable {
   private static void debugLog(String msg, Throwable e) {
     if (m_debuglog != null) {
       synchronized (m_debuglog) {
-        m_debuglog.print(new SimpleDateFormat("HH:MM:SS").format(new Date()));
+        m_debuglog.print(new SimpleDateFormat("HH:mm:ss").format(new Date()));
         m_debuglog.print("|");
         if (msg != null) {
           m_debuglog.println(msg);

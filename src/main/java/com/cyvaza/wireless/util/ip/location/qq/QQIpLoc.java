@@ -73,7 +73,7 @@ public class QQIpLoc extends IpLoc implements ByteArrayConfigInterface {
 			int ipEnd = (int) readLong4(data, 4);
 			int loc = 0;
 			int strLen = 0;
-			for (int i = ipBegin; i < ipEnd; i += IP_RECORD_LENGTH) {
+			for (int i = ipBegin; i <= ipEnd; i += IP_RECORD_LENGTH) {
 				long ipFrom = readLong4(data, i);
 				if (ipFrom > 0) {
 					loc = (int) readLong3(data, i + 4);
@@ -85,7 +85,6 @@ public class QQIpLoc extends IpLoc implements ByteArrayConfigInterface {
 							String area = null;
 							if (data[loc] == REDIRECT_MODE_1) {
 								loc = (int) readLong3(data, loc + 1);
-								loc += 4;
 								if (data[loc] == REDIRECT_MODE_2) {
 									country = readString(data, (int) readLong3(data, loc + 1), 0);
 									loc += 4;

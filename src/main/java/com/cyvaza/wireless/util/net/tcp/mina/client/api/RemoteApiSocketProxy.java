@@ -65,7 +65,7 @@ public class RemoteApiSocketProxy extends CacheMethod {
 			}
 			
 			//如果没有服务器名字,取第一个参数
-			if(serverName==null && parameters!=null && parameters.length>0 && parameters[0] instanceof String)
+			if(!Tools.stringIsNotNull(serverName) && parameters!=null && parameters.length>0 && parameters[0] instanceof String)
 				serverName=(String)parameters[0];
 			
 			//如果没指定方法名字

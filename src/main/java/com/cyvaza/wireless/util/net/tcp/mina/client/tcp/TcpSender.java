@@ -139,7 +139,9 @@ public class TcpSender extends IoHandlerAdapter implements CachedObjectCreator<T
 		pool.setCreator(this);
         connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(connectTimeout>0?connectTimeout:1000);
-        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
+        ObjectSerializationCodecFactory f = new ObjectSerializationCodecFactory();
+        f.accept("*");
+        connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(f));
         connector.setHandler(this);
         connector.setDefaultRemoteAddress(address);
 	}
@@ -242,8 +244,8 @@ public class TcpSender extends IoHandlerAdapter implements CachedObjectCreator<T
 		}
 		
 		public boolean waitResponse(long timeOut){
-			if(sentTime>0)
-				while(message==null && (timeOut<=0 || System.currentTimeMillis()-sentTime<timeOut)) Tools.sleep(1);
+			long st = sentTime>0 ? sentTime : System.currentTimeMillis();
+			while(message==null && (timeOut<=0 || System.currentTimeMillis()-st<timeOut)) Tools.sleep(1);
 			if(message!=null)return true;
 			return false;
 		}

@@ -333,7 +333,6 @@ public class SocketPipe implements Runnable {
 				try {
 					count = socket.read(inBuffer);
 					if (count > 0) {
-						inBuffer.flip();
 						// 增加缓存中字节的数量
 						inBufferLength += count;
 						// 记录累计请求字节量
@@ -351,7 +350,6 @@ public class SocketPipe implements Runnable {
 				try {
 					count = socket.read(outBuffer);
 					if (count > 0) {
-						outBuffer.flip();
 						// 增加缓存中字节的数量
 						outBufferLength += count;
 						// 记录累计回复字节
@@ -474,6 +472,7 @@ public class SocketPipe implements Runnable {
 		int count = 0;
 		addLogString(socket.socket().getRemoteSocketAddress());
 		if (clientBuffer != null) {
+			clientBuffer.flip();
 			// 写入上次读进来的数据
 			long t = System.currentTimeMillis();
 			int n = 1;
