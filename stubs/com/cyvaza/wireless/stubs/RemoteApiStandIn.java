@@ -25,6 +25,7 @@ public class RemoteApiStandIn extends IoHandlerAdapter {
 		f.accept("*");
 		s.acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(f));
 		s.acceptor.setHandler(s);
+		s.acceptor.setReuseAddress(true);
 		s.acceptor.bind(new InetSocketAddress("127.0.0.1", port));
 		return s;
 	}
