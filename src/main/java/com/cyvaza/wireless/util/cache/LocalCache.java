@@ -93,7 +93,7 @@ public class LocalCache {
 		}
 		Element e = cache.get(key);
 		if (e != null) {
-			return e.getValue();
+			return e.getObjectValue();
 		}
 
 		return null;

@@ -81,7 +81,7 @@ public class MemFileInf extends CacheFileInf {
 									long allbyte = 0;
 									long nbyte = 0;
 									out.reset();
-									while (allbyte < size
+									while ((size < 0 || allbyte < size)
 											&& (nbyte = zis.read(b)) > 0) {
 										out.write(b, 0, (int) nbyte);
 										allbyte += nbyte;

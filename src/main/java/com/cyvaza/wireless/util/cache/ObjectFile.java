@@ -63,7 +63,7 @@ public class ObjectFile extends UtilLogger{
 				try{
 					FileInputStream fis = new FileInputStream(dataFile);
 					ObjectInputStream ois = new ObjectInputStream(fis);
-					this.m_obj = (HashMap)ois.readObject();
+					this.m_obj = ois.readObject();
 					ois.close(); 
 					fis.close();
 				}catch (Exception e) {

@@ -426,9 +426,11 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 
 		if (isMemcacheCientok()) {
 			List<String> ks = new LinkedList<String>();
+			Map<String, String> kn = new HashMap<String, String>();
 			for (String s : keys) {
 				if (Tools.stringIsNotNull(s)) {
 					ks.add(computeKey(s));
+					kn.put(computeKey(s), s);
 				}
 			}
 			if (ks.size() > 0) {
@@ -467,7 +469,11 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 									}
 								}
 							}
-							return m;
+							Map<String, Object> r = new HashMap<String, Object>();
+							for (String k : m.keySet()) {
+								r.put(kn.get(k), m.get(k));
+							}
+							return r;
 						}
 					}
 
@@ -781,7 +787,8 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 			if (mc == null) {
 				return null;
 			}
-			Long last = (Long) mc.get(computeKey(ListKeyHead + "|index|last"));
+			Object lo = mc.get(computeKey(ListKeyHead + "|index|last"));
+			Long last = lo == null ? null : Long.valueOf(lo.toString().trim());
 			if (last == null || last.longValue() <= 0) {
 				return null;
 			}
@@ -843,9 +850,9 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 				return;
 			}
 			mc.setWithNoReply(computeKey(ListKeyHead + "|index|last"), 60 * 60,
-					0);
+					"0");
 			mc.setWithNoReply(computeKey(ListKeyHead + "|index|start"),
-					60 * 60, 0);
+					60 * 60, 0L);
 		} catch (Exception ex) {
 			log(ex, Tools.logString(memcachedName, Tools.JVM, "clearList",
 					this.key, computeKey(this.key), key));

@@ -82,19 +82,9 @@ public class ClassFieldCache implements Serializable {
 				if (fieldType.isPrimitive()) {
 					f.setAccessible(true);
 					cacheFields.add(f);
-				} else {
-					Class[] interfaces = f.getType().getInterfaces();
-
-					if (interfaces == null || interfaces.length < 1) {
-					} else {
-						for (Class<?> iface : interfaces) {
-							if (iface.equals(Serializable.class)) {
-								f.setAccessible(true);
-								cacheFields.add(f);
-								break;
-							}
-						}
-					}
+				} else if (Serializable.class.isAssignableFrom(f.getType())) {
+					f.setAccessible(true);
+					cacheFields.add(f);
 				}
 			}
 		}

@@ -152,7 +152,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 			list.addFirst(new CacheListItem(e));
 			m_dataListLock.unlock();
 		}
-		return false;
+		return e != null;
 	}
 
 	@Override
@@ -343,6 +343,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 				item = list.removeFirst();
 				m_dataListLock.unlock();
 			}
+			if (item != null && item.isClosed()) { afterItemRemoved(item.e); item.recycle(); item = null; }
 			if(item != null) {
 				V v = item.e;
 				item.recycle();
@@ -365,6 +366,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 				m_dataListLock.unlock();
 			}
 			
+			if (item != null && item.isClosed()) { afterItemRemoved(item.e); item.recycle(); item = null; }
 			if(item != null) {
 				V v = item.e;
 				item.recycle();

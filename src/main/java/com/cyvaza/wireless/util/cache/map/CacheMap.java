@@ -244,7 +244,7 @@ public class CacheMap<K, V> extends CacheItem implements Map<K, V> , CacheTimeOu
 				item = m_dataMap.get(key);
 				if (item != null) {					 
 					removeItem(item);
-					if (m_cacheTimeout < 0 || (!item.isTimeout(timeout) && !item.isTimeout(getKeyTimeOut(item.getTimeOutKey())))) {
+					if ((m_cacheTimeout < 0 || !item.isTimeout(timeout)) && !item.isTimeout(getKeyTimeOut(item.getTimeOutKey()))) {
 						addItemAtFirst(item);
 						v = item.getValue();
 					} else {

@@ -115,7 +115,7 @@ public class RemoteCacheMap<K, V> implements Map<K, V>, CacheTimeOutCtrlInterfac
 				localCache.put(key.toString(), value);
 			}
 			// 远程数据
-			cache.add(key.toString(), value);
+			cache.set(key.toString(), value);
 		}
 		return value;
 	}
