@@ -1,0 +1,56 @@
+package com.cyvaza.wireless.util.cache.list;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.cyvaza.wireless.util.recycle.HaveClosedInterface;
+
+public class CacheListTest {
+
+	static class Conn implements HaveClosedInterface {
+		boolean closed;
+
+		public boolean isClosed() {
+			return closed;
+		}
+	}
+
+	@Test
+	public void addAndTakeFromBothEnds() {
+		CacheList<String> l = new CacheList<String>(10, 60000);
+		assertTrue(l.add("a"));
+		assertTrue(l.add("b"));
+		assertTrue(l.add("c"));
+		assertFalse(l.add(null));
+		assertEquals("c", l.getAndRemoveFirst());
+		assertEquals("a", l.getAndRemoveLast());
+		assertEquals(1, l.size());
+	}
+
+	@Test
+	public void closedItemsAreSkipped() {
+		final List<Conn> removed = new ArrayList<Conn>();
+		CacheList<Conn> l = new CacheList<Conn>(10, 60000);
+		l.setRemoveReceiver(new ListItemRemovedCallback<Conn>() {
+			public void onItemRemoved(Conn item) {
+				removed.add(item);
+			}
+		});
+		Conn open = new Conn(), c1 = new Conn(), c2 = new Conn();
+		l.add(open);
+		l.add(c1);
+		c1.closed = true;
+		assertSame(open, l.getAndRemoveFirst());
+		assertEquals(Arrays.asList(c1), removed);
+		l.add(c2);
+		c2.closed = true;
+		assertNull(l.getAndRemoveLast());
+		assertNull(l.getAndRemoveFirst());
+		assertEquals(Arrays.asList(c1, c2), removed);
+	}
+}
