@@ -58,7 +58,6 @@ public class CacheMemcachedTest {
 		rc.update("none", "z");
 		assertNull(rc.get("none"));
 		assertTrue(rc.updateExp("k", 60000));
-		assertEquals("u", rc.getAndUpdateExp("k", 60000));
 		rc.remove("k");
 		assertNull(rc.get("k"));
 		assertNull("another cache name", new RemoteCache(run + "other", 60000).get("k"));

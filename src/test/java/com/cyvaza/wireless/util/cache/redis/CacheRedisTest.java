@@ -60,8 +60,9 @@ public class CacheRedisTest {
 		assertEquals("b", rc.popLast("l"));
 		rc.pushLast("l", "d", 60000);
 		rc.pushLast("l", "e", 60000);
-		rc.trimListOthers("l", 1, 1);
-		assertEquals(Arrays.<Object>asList("e"), rc.getListFirst("l", 0, -1));
+		rc.pushLast("l", "f", 60000);
+		rc.trimListOthers("l", 1, 2);
+		assertEquals(Arrays.<Object>asList("e", "f"), rc.getListFirst("l", 0, -1));
 
 		assertTrue(rc.addToSet("s", 60000, "x", "y"));
 		assertEquals(2, rc.sizeOfSet("s"));
