@@ -67,6 +67,7 @@ public class ConfigObject  extends MemFileInf {
 	 */
 	public ConfigObject(String filename,String encode){
 		super(filename,fileFreshTime(filename));
+		setTimeOut(fileFreshTime(filename));
 		computeName(filename);
 		this.encode = encode;
 		if(!Tools.stringIsNotNull(this.encode)) this.encode = "GBK";
@@ -95,6 +96,7 @@ public class ConfigObject  extends MemFileInf {
 	 */
 	public ConfigObject(String filename,TxtConfigInterface txtuser,XmlConfigInterface xmluser ){
 		super(filename,fileFreshTime(filename));
+		setTimeOut(fileFreshTime(filename));
 		computeName(filename);
 		setTxtConfigInterface(txtuser);
 		setXmlConfigInterface(xmluser);

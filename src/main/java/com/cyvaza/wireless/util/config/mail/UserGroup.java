@@ -45,7 +45,7 @@ public class UserGroup
     {
       if(!Tools.stringIsNotNull(s))
         continue;
-      user = userList.get(s);
+      user = userList.get(s.toLowerCase());
       if(user != null)
         ug.addUser(user);
     }
