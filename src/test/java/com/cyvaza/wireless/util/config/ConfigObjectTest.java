@@ -46,10 +46,12 @@ public class ConfigObjectTest {
 		assertArrayEquals(new String[] { "c", "3" }, ((List<String[]>) got.get(1)).get(0));
 
 		write(f, "x  y\n", 1000000120000L);
+		c.reload();
+		assertTrue(((List<?>) got.get(2)).isEmpty());	// no "=" in the line
 		c.setConfConfigInterface(got::add, 2, " +");	// split on a regex
-		assertArrayEquals(new String[] { "x", "y" }, ((List<String[]>) got.get(2)).get(0));
+		assertArrayEquals(new String[] { "x", "y" }, ((List<String[]>) got.get(3)).get(0));
 		c.setConfConfigInterface(got::add);	// type 0: whole lines
-		assertEquals("x  y", ((List<?>) got.get(3)).get(0));
+		assertEquals("x  y", ((List<?>) got.get(4)).get(0));
 	}
 
 	@Test

@@ -11,7 +11,8 @@ import org.junit.Test;
 
 public class ObjectReaderTest {
 	public static class Bean {
-		public String getB() { return "x"; }
+		private String b = "x";
+		public String getB() { return b; }
 	}
 
 	@Test
