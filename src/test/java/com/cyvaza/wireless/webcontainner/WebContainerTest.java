@@ -46,9 +46,10 @@ public class WebContainerTest {
 		Log4jConfigListener l = new Log4jConfigListener();
 		l.contextInitialized(e);
 		assertNotNull(Logger.getRootLogger().getAppender("product"));
-		assertNotNull(Logger.getRootLogger().getAppender("error"));
+		assertNotNull(Logger.getLogger("error").getAppender("error"));
 		l.contextDestroyed(e);
 		assertFalse(Logger.getRootLogger().getAllAppenders().hasMoreElements());
+		assertFalse(Logger.getLogger("error").getAllAppenders().hasMoreElements());
 	}
 
 	@Test
