@@ -440,7 +440,7 @@ public class PowerDailyRollingFileAppender extends FileAppender
 			{
 				return ok;
 			}
-			byte[] bytebuf = msg.getBytes(this.getEncoding());
+			byte[] bytebuf = msg.getBytes(getEncoding() != null ? getEncoding() : "GBK");
 			urlconn.setConnectTimeout(100);
 			urlconn.setReadTimeout(100);
 			// 设置连接参数

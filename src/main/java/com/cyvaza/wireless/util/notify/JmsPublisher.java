@@ -144,7 +144,6 @@ public class JmsPublisher {
 			} catch (Exception e) {
 			}
 		}
-		JmsPublisherConnector.closeSessions(connectors);
 
 	}
 

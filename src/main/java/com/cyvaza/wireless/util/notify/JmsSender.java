@@ -159,7 +159,6 @@ public class JmsSender {
 			} catch (Exception e) {
 			}
 		}
-		JmsSenderConnector.closeSessions(connectors);
 
 	}
 

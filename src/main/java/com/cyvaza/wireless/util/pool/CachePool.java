@@ -8,6 +8,7 @@ import com.cyvaza.wireless.util.recycle.DestoriedInterface;
 import com.cyvaza.wireless.util.recycle.HaveClosedInterface;
 import com.cyvaza.wireless.util.recycle.RecycledInterface;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -107,7 +108,7 @@ public class CachePool<T> implements ListItemRemovedCallback<T> {
 
     public void removeAll() {
         synchronized (this) {
-            for (T t : inUsePool) {
+            for (T t : new ArrayList<T>(inUsePool)) {
                 onItemRemoved(t);
             }
             inUsePool.clear();

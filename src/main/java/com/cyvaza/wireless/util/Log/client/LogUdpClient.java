@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -48,7 +49,7 @@ public class LogUdpClient
 		m_list = new LinkedList<LogData>();
 	}
 
-	public LogUdpClient getInstance(String ip, int port)
+	public static LogUdpClient getInstance(String ip, int port)
 	{
 		if (ip == null || port <= 0)
 		{
@@ -64,7 +65,7 @@ public class LogUdpClient
 				client = m_clientList.get(key);
 				if (client == null)
 				{
-					client = new LogUdpClient();
+					client = new LogUdpClient(ip, port);
 					m_clientList.put(key, client);
 				}
 			}
@@ -225,7 +226,7 @@ public class LogUdpClient
 			byte[] logNameByte = null;
 			if (d.logName != null)
 			{
-				logNameByte = d.logName.getBytes();
+				logNameByte = d.logName.getBytes(Charset.forName("GBK"));
 			}
 
 			byte[] msgByte = null;
@@ -235,7 +236,7 @@ public class LogUdpClient
 				{
 					d.msg = d.msg.substring(0, 40960) + "...";
 				}
-				msgByte = d.msg.getBytes();
+				msgByte = d.msg.getBytes(Charset.forName("GBK"));
 			}
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

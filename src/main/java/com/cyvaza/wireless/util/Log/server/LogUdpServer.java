@@ -230,6 +230,7 @@ public class LogUdpServer
          }
       }
 
+      server.close();
       return true ;
    }
 

@@ -111,8 +111,8 @@ public class JmsRecieverConnector extends FileWatchdog{
 		this.logger = logger;
 		if (!Tools.stringIsNotNull(providerURL, queueBindingName)) return false;
 		this.listener = listener;
-		QueueConnectionFactory factory = 
-			new ActiveMQConnectionFactory(providerURL);
+		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(providerURL);
+		factory.setTrustAllPackages(true);
 		try {
 			if (userName != null) {
 				conn = factory.createQueueConnection(userName, password);

@@ -120,6 +120,7 @@ public class JmsSubscriberConnector {
 		if (Tools.stringIsNotNull(providerURL, topicBindingName)) {
 			ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(
 					providerURL);
+			factory.setTrustAllPackages(true);
 
 			// Create a TopicConnection
 			try {

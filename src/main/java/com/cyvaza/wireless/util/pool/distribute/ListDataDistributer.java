@@ -41,6 +41,7 @@ public class ListDataDistributer<V> {
 
         int corePoolSize = maximumPoolSize / 10;
         corePoolSize = corePoolSize > 1 ? corePoolSize : 2;
+        if (maximumPoolSize < corePoolSize) maximumPoolSize = corePoolSize;
 
         BlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<Runnable>(maximumPoolSize);
         thPool = new ThreadPoolExecutor(corePoolSize > 0 ? corePoolSize : 1, maximumPoolSize, 60, TimeUnit.SECONDS, workQueue);
