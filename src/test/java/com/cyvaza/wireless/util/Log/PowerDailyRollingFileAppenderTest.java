@@ -176,6 +176,8 @@ public class PowerDailyRollingFileAppenderTest
 			a.setJmsTopicBindingName("log.fwd");
 			a.activateOptions();
 			logger("fwd.z", a).info("hello 中文");
+			// a reply slower than the 100 ms read timeout makes log4j's error handler set our interrupt flag
+			Thread.interrupted();
 
 			DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
 			udp.receive(p);

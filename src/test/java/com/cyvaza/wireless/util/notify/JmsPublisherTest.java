@@ -37,7 +37,8 @@ public class JmsPublisherTest
 			listener.m_server.addReceiver(got::add);
 			Thread.sleep(1000);
 
-			pub = JmsPublisher.createInstance("n", null, null, null, null, broker.url, "notify", null, null, null, 0, 1);
+			// two connectors (a '|' list): close() takes longer, so the sender thread meets it mid-close
+			pub = JmsPublisher.createInstance("n", null, null, null, null, broker.url + "|" + broker.url, "notify", null, null, null, 0, 1);
 			assertTrue(pub.isConnected());
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("k", 1L);
