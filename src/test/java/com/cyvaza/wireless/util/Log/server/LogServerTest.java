@@ -34,7 +34,7 @@ public class LogServerTest
 		try
 		{
 			listener.contextInitialized(new ServletContextEvent(ctx));
-			Thread.sleep(300);
+			Thread.sleep(500);
 			new LogUdpClient("127.0.0.1", port).sendLog(Level.INFO_INT, "udp.z", "via-udp 中文", null);
 			assertTrue(cap.await(1, 1000));
 			assertEquals("via-udp 中文", cap.message(0));
@@ -45,7 +45,7 @@ public class LogServerTest
 			LogUdpServer server = new LogUdpServer();
 			server.setPort(port);
 			server.start();
-			Thread.sleep(300);
+			Thread.sleep(500);
 			LogUdpClient client = LogUdpClient.getInstance("127.0.0.1", port);
 			assertSame(client, LogUdpClient.getInstance("127.0.0.1", port));
 			client.sendLog(Level.ERROR_INT, "udp.z", "again", null);
