@@ -36,9 +36,7 @@ public class NotifyPickerTest {
 			File dir = tmp.newFolder();
 			Files.write(new File(dir, "wireless.properties").toPath(), ("notify.jms.providerurl=tcp://127.0.0.1:" + tc.getConnectUri().getPort()
 					+ "\nnotify.jms.topic=cache.notify.test\n").getBytes());
-			// SERIALIZABLE_PACKAGES: the subscriber's trust mend belongs to the log area
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
-					"-Dorg.apache.activemq.SERIALIZABLE_PACKAGES=*",
 					"-cp", dir.getPath() + File.pathSeparator + System.getProperty("java.class.path"),
 					NotifyPickerTest.class.getName()).redirectErrorStream(true).start();
 			StringBuilder out = new StringBuilder();
