@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Gif89Encoder library's net.jmge.gif.Gif89Encoder, which no registry serves:
- * keeps the frames and writes them with madgag's AnimatedGifEncoder.
+ * keeps the frames, their delays and an exact transparent colour, and writes them with madgag's AnimatedGifEncoder.
  */
 package net.jmge.gif;
 
@@ -40,7 +40,20 @@ public class Gif89Encoder {
 	}
 
 	public void encode(OutputStream out) throws IOException {
-		AnimatedGifEncoder e = new AnimatedGifEncoder();
+		AnimatedGifEncoder e = new AnimatedGifEncoder() {
+			protected void analyzePixels() {
+				super.analyzePixels();
+				if (transparent == null)
+					return;
+				transIndex = -1;
+				for (int i = 0; i < indexedPixels.length && transIndex < 0; i++)	// the entry of the pixels of exactly that colour
+					if (((image.getRGB(i % width, i / width) ^ transparent.getRGB()) & 0xffffff) == 0)
+						transIndex = indexedPixels[i] & 0xff;
+				for (int i = 0; i < usedEntry.length && transIndex < 0; i++)	// else an unused entry, so nothing is erased
+					if (!usedEntry[i])
+						transIndex = i;
+			}
+		};
 		if (!e.start(out))
 			throw new IOException("gif start failed");
 		if (transparent != null)

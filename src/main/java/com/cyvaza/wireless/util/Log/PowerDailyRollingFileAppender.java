@@ -480,7 +480,7 @@ public class PowerDailyRollingFileAppender extends FileAppender
 		}
 		catch (IOException e)
 		{
-			errorHandler.error("send http log error.", e, 0);
+			errorHandler.error("send http log error. " + e);
 		}
 		catch (Exception e)
 		{

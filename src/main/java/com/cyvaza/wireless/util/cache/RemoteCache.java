@@ -524,10 +524,9 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 			if (mc == null) {
 				return null;
 			}
-			if (ex > 0) {
-				o = mc.getAndTouch(k, getSeconds(ex));
-			} else {
-				o = mc.get(k);
+			o = mc.get(k);
+			if (ex > 0 && o != null) {
+				mc.touch(k, getSeconds(ex));
 			}
 
 			if (o == null) {

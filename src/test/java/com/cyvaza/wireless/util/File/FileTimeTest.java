@@ -35,10 +35,8 @@ public class FileTimeTest {
 		assertEquals("/s/a.js?v=" + v, FileTime.fixResourceVersion(ctx, "/s/a.js"));
 		assertEquals("/s/a.js?v=" + v, FileTime.fixResourceVersion(new MockHttpServletRequest(ctx), "/s/a.js"));
 		assertEquals("/s/a.js?v=" + v, com.cyvaza.wireless.util.tags.data.FileTime.fixResourceVersion(ctx, "/s/a.js"));
-		MockServletContext noQuery = new MockServletContext("file:" + tmp.getRoot()) {	// a container that maps the path only
-			public String getRealPath(String p) { return super.getRealPath(p.replaceFirst("\\?.*", "")); }
-		};
-		assertEquals("/s/a.js?x=1&v=" + v, FileTime.fixResourceVersion(noQuery, "/s/a.js?x=1"));
+		assertEquals("/s/a.js?x=1&v=" + v, FileTime.fixResourceVersion(ctx, "/s/a.js?x=1"));
+		assertEquals("/s/a.js?x=1&v=" + v, com.cyvaza.wireless.util.tags.data.FileTime.fixResourceVersion(ctx, "/s/a.js?x=1"));
 		assertEquals("/s/b.js", FileTime.fixResourceVersion(ctx, "/s/b.js"));
 		assertEquals("s/a.js", FileTime.fixResourceVersion(ctx, "s/a.js"));
 		assertNull(FileTime.fileTime(null));

@@ -153,6 +153,7 @@ public class PowerDailyRollingFileAppenderTest
 		http.createContext("/simpleLog", ex -> {
 			posts.add(ex.getRequestMethod() + "|" + ex.getRequestHeaders().getFirst("logname") + "|"
 					+ ex.getRequestHeaders().getFirst("loglevel") + "|" + new String(readAll(ex.getRequestBody()), "GBK"));
+			try { Thread.sleep(300); } catch (InterruptedException e) { }
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
@@ -176,8 +177,7 @@ public class PowerDailyRollingFileAppenderTest
 			a.setJmsTopicBindingName("log.fwd");
 			a.activateOptions();
 			logger("fwd.z", a).info("hello 中文");
-			// a reply slower than the 100 ms read timeout makes log4j's error handler set our interrupt flag
-			Thread.interrupted();
+			assertFalse(Thread.currentThread().isInterrupted());	// the reply came after the 100 ms read timeout
 
 			DatagramPacket p = new DatagramPacket(new byte[65536], 65536);
 			udp.receive(p);

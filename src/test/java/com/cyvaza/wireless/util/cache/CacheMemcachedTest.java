@@ -67,6 +67,16 @@ public class CacheMemcachedTest {
 	}
 
 	@Test
+	public void getAndUpdateExpRenewsTheEntry() throws Exception {
+		RemoteCache rc = new RemoteCache(run + "gat", 1000);
+		rc.set("k", "v");
+		assertEquals("v", rc.getAndUpdateExp("k", 30000));
+		assertNull(rc.getAndUpdateExp("none", 30000));
+		Thread.sleep(2500);	// past the first expiry of 1 s
+		assertEquals("v", rc.get("k"));
+	}
+
+	@Test
 	public void localCacheInFront() throws Exception {
 		RemoteCache rc = new RemoteCache(run + "local", 60000);
 		rc.setNeedLocalCache(true);

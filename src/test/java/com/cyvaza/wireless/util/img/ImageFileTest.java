@@ -66,6 +66,19 @@ public class ImageFileTest {
 	}
 
 	@Test
+	public void gifTransparentColourIsExact() throws Exception {
+		Color[] quarters = { Color.RED, new Color(0, 200, 0), Color.BLUE, Color.WHITE };
+		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64; i++)
+			img.setRGB(i % 8, i / 8, quarters[i % 8 / 4 + i / 32 * 2].getRGB());
+		for (Color t : new Color[] { quarters[0], quarters[1], quarters[2], quarters[3], Color.PINK }) {
+			BufferedImage r = ImageFileDecoder.readFromGif(ImageFileEncoder.writeToGif(img, t))[0];
+			for (int i = 0; i < 64; i++)
+				assertEquals(t + " at " + i, img.getRGB(i % 8, i / 8) == t.getRGB(), r.getRGB(i % 8, i / 8) >>> 24 == 0);
+		}
+	}
+
+	@Test
 	public void read24BitBitmap() throws Exception {
 		BufferedImage img = image(BufferedImage.TYPE_INT_RGB, 3, 2);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -42,6 +42,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 		super("CacheList", "CacheList");
 		this.max = max;
 		this.maxTime = maxTime;
+		setTimeOut(maxTime > 0 ? maxTime : 30 * 1000);
 		m_dataListLock = new ReentrantLock();
 	}
 

@@ -52,7 +52,7 @@ public class FileTime {
 	public static String fixResourceVersion(ServletContext scx, String uri) {
 		String ver=null;
 		if(uri.startsWith("/")){
-			ver = FileTime.fileTime(scx.getRealPath(uri));
+			ver = FileTime.fileTime(scx.getRealPath(uri.split("\\?")[0]));
 			if(ver != null) {
 				if(uri.indexOf('?')>0)ver = "&v=" + ver;
 				else ver = "?v=" + ver;

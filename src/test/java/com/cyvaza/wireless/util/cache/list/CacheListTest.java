@@ -33,6 +33,18 @@ public class CacheListTest {
 	}
 
 	@Test
+	public void lengthAndAgeAreApplied() throws Exception {
+		CacheList<Integer> l = new CacheList<Integer>(2, 50);
+		for (int i = 1; i <= 6; i++)
+			l.add(i);
+		Thread.sleep(60);
+		l.add(7);	// the check runs (on its own thread): 1-6 are older than 50 ms
+		for (int i = 0; i < 100 && l.size() > 1; i++)
+			Thread.sleep(10);
+		assertEquals(Arrays.asList(7), new ArrayList<Integer>(l));
+	}
+
+	@Test
 	public void closedItemsAreSkipped() {
 		final List<Conn> removed = new ArrayList<Conn>();
 		CacheList<Conn> l = new CacheList<Conn>(10, 60000);
