@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -402,7 +403,11 @@ public class JavaTools {
 
 	public static String getResourceFileName(String name) {
 		URL u = JavaTools.class.getClassLoader().getResource(name);
-		return u == null ? null : u.getFile();
+		try {
+			return u == null ? null : u.toURI().getSchemeSpecificPart();
+		} catch (URISyntaxException e) {
+			return u.getFile();
+		}
 	}
 
 	public static byte[] getFileBytes(String f) {

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -19,6 +21,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -109,6 +113,18 @@ public class JavaToolsTest {
 	public void files() throws Exception {
 		assertTrue(JavaTools.getResourceFileName("wireless.properties").endsWith("/wireless.properties"));
 		assertNull(JavaTools.getResourceFileName("none.txt"));
+		// a resource under a folder whose name has a space and Chinese: the name opens as a file
+		File dir = tmp.newFolder("a b 中");
+		assertTrue(new File(dir, "r.txt").createNewFile());
+		List<URL> path = new ArrayList<URL>(Collections.singletonList(dir.toURI().toURL()));
+		for (Class<?> c : new Class<?>[] { JavaTools.class, ObjectMapper.class, JsonFactory.class })
+			path.add(c.getProtectionDomain().getCodeSource().getLocation());
+		try (URLClassLoader loader = new URLClassLoader(path.toArray(new URL[0]),
+				ClassLoader.getSystemClassLoader().getParent())) {
+			Object name = loader.loadClass(JavaTools.class.getName()).getMethod("getResourceFileName", String.class)
+					.invoke(null, "r.txt");
+			assertEquals(new File(dir, "r.txt").getPath(), name);
+		}
 		String f = new File(tmp.getRoot(), "a.bin").getPath();
 		assertTrue(JavaTools.writeFileBytes(f, "ab".getBytes()));
 		assertTrue(JavaTools.appendFileBytes(f, "c".getBytes()));
