@@ -73,6 +73,14 @@ public class DataConfigObject extends CacheItem{
 			cleanCheck();
 		}
 	}
+
+	/**
+	 * 设置查询数据更新时间的SQL，结果第一列的值变化时刷新
+	 * @param dbSql String
+	 */
+	public void setDbSql(String dbSql) {
+		this.dbSql = dbSql;
+	}
 	
 	/**
 	 * 重新加载内容
@@ -114,6 +122,9 @@ public class DataConfigObject extends CacheItem{
 		if(isRight()&&m_dataUser!=null){
 			checkTimes++;
 			m_dataUser.refresh();
+		}else if(isRight()&&m_dbDataUser!=null){
+			checkTimes++;
+			m_dbDataUser.refresh();
 		}		
 	}
 

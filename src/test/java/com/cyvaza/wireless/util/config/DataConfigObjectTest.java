@@ -4,6 +4,11 @@ import static org.junit.Assert.*;
 
 import com.cyvaza.wireless.util.Tools;
 import com.cyvaza.wireless.util.config.configer.DataConfigInterface;
+import com.cyvaza.wireless.util.config.configer.DbDataConfigInterface;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,5 +52,27 @@ public class DataConfigObjectTest {
 		assertEquals(3, refreshes);
 		lazy.check();
 		assertEquals(13, refreshes);
+	}
+
+	@Test
+	public void dbDrivenRefresh() {
+		Tools.isDebug = true;
+		DataConfigObject d = new DataConfigObject("db", 100);
+		d.setDbSql("SELECT 7");
+		d.setDbDataConfigInterface(new DbDataConfigInterface() {
+			public void refresh() { refreshes++; }
+			public Connection getDbConnection() {
+				try {
+					return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/wireless", "wireless", "wireless");
+				} catch (SQLException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		assertEquals(1, refreshes);
+		d.reload();
+		assertEquals(2, refreshes);	// the query's value is new
+		d.reload();
+		assertEquals(2, refreshes);	// the same value again
 	}
 }

@@ -3,12 +3,12 @@ package com.cyvaza.wireless.util.config.text;
 import com.cyvaza.wireless.util.cache.CacheItem;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ConfigList extends CacheItem {
-	private Map<String, ConfigInf> m_filelist = new HashMap<String, ConfigInf>();
+	private Map<String, ConfigInf> m_filelist = new ConcurrentHashMap<String, ConfigInf>();
 	private static final int TIMEOUT = 600000;
 
 	public ConfigList() {
