@@ -749,10 +749,10 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 			if (mc == null) {
 				return;
 			}
-			Long last = mc.incr(computeKey(ListKeyHead + "|index|last"), 1, 1l,
+			Long last = mc.incr(computeKey(ListKeyHead + key + "|index|last"), 1, 1l,
 					1000, (240 * 60 * 60));
 			if (last != null) {
-				mc.setWithNoReply(computeKey(ListKeyHead + "|data|" + last),
+				mc.setWithNoReply(computeKey(ListKeyHead + key + "|data|" + last),
 						getSeconds(expSec), value);
 			}
 		} catch (Exception ex) {
@@ -786,7 +786,7 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 			if (mc == null) {
 				return null;
 			}
-			Object lo = mc.get(computeKey(ListKeyHead + "|index|last"));
+			Object lo = mc.get(computeKey(ListKeyHead + key + "|index|last"));
 			Long last = lo == null ? null : Long.valueOf(lo.toString().trim());
 			if (last == null || last.longValue() <= 0) {
 				return null;
@@ -794,8 +794,8 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 
 			Long start = null;
 			List<Object> ll = null;
-			if (tryLock(ListKeyHead + "|index|lock", 10000, 1000)) {
-				start = (Long) mc.get(computeKey(ListKeyHead
+			if (tryLock(ListKeyHead + key + "|index|lock", 10000, 1000)) {
+				start = (Long) mc.get(computeKey(ListKeyHead + key
 						+ "|index|start"));
 				if (start == null || start.longValue() < 0) {
 					start = 0l;
@@ -805,15 +805,15 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 						last = (start.longValue() + count);
 					}
 					if (last.longValue() > 0) {
-						mc.set(computeKey(ListKeyHead + "|index|start"),
+						mc.set(computeKey(ListKeyHead + key + "|index|start"),
 								24 * 60 * 60 * 10, last);
 					}
 				}
-				unLock(ListKeyHead + "|index|lock");
+				unLock(ListKeyHead + key + "|index|lock");
 				List<String> l = new LinkedList<String>();
 				for (long i = start.longValue() + 1l; i <= last.longValue(); i++) {
 					l
-							.add(computeKey(ListKeyHead + "|data|"
+							.add(computeKey(ListKeyHead + key + "|data|"
 									+ Long.valueOf(i)));
 				}
 				Map<String, Object> m = mc.get(l);
@@ -848,9 +848,9 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 			if (mc == null) {
 				return;
 			}
-			mc.setWithNoReply(computeKey(ListKeyHead + "|index|last"), 60 * 60,
+			mc.setWithNoReply(computeKey(ListKeyHead + key + "|index|last"), 60 * 60,
 					"0");
-			mc.setWithNoReply(computeKey(ListKeyHead + "|index|start"),
+			mc.setWithNoReply(computeKey(ListKeyHead + key + "|index|start"),
 					60 * 60, 0L);
 		} catch (Exception ex) {
 			log(ex, Tools.logString(memcachedName, Tools.JVM, "clearList",

@@ -115,6 +115,15 @@ public class CacheMemcachedTest {
 	}
 
 	@Test
+	public void listsAreKeptApart() {
+		RemoteCache rc = new RemoteCache(run + "lists", 60000);
+		rc.addToList("l1", "a", 60000);
+		rc.addToList("l2", "b", 60000);
+		rc.clearList("l2");
+		assertEquals(Arrays.asList("a"), rc.getFromList("l1", 10));
+	}
+
+	@Test
 	public void timeoutKeys() {
 		RemoteCache rc = new RemoteCache(run + "tk", 60000);
 		rc.set("k2", "v", Arrays.<Object>asList("tk"));
