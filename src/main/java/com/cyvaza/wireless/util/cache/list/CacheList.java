@@ -5,6 +5,7 @@ import com.cyvaza.wireless.util.recycle.HaveClosedInterface;
 import com.cyvaza.wireless.util.recycle.RecycledInterface;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -99,14 +100,14 @@ public class CacheList<V> extends CacheItem implements List<V>{
 				long t = System.currentTimeMillis();
 
 				while (list.size() > 0) {
-					item = list.getLast();
+					item = list.peekLast();
 					if (item != null) {
 						if (t - item.t > maxTime) {
 							if (removedItems == null) {
 								removedItems = new LinkedList<CacheListItem>();
 							}
 							m_dataListLock.lock();
-							list.removeLast();
+							list.pollLast();
 							m_dataListLock.unlock();
 							removedItems.addLast(item);
 						} else {
@@ -117,7 +118,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 							removedItems = new LinkedList<CacheListItem>();
 						}
 						m_dataListLock.lock();
-						list.removeLast();
+						list.pollLast();
 						m_dataListLock.unlock();
 						removedItems.addLast(item);
 					}
@@ -191,12 +192,12 @@ public class CacheList<V> extends CacheItem implements List<V>{
 
 	@Override
 	public boolean contains(Object o) {
-		return list.contains(o);
+		return list.contains(new CacheListItem((V) o));
 	}
 
 	@Override
 	public boolean containsAll(Collection<?> c) {
-		return list.containsAll(c);
+		return getRealList(0).containsAll(c);
 	}
 
 	@Override
@@ -214,7 +215,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 
 	@Override
 	public int indexOf(Object o) {
-		return list.indexOf(o);
+		return list.indexOf(new CacheListItem((V) o));
 	}
 
 	@Override
@@ -244,7 +245,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 
 	@Override
 	public int lastIndexOf(Object o) {
-		return list.lastIndexOf(o);
+		return list.lastIndexOf(new CacheListItem((V) o));
 	}
 
 	@Override
@@ -265,8 +266,12 @@ public class CacheList<V> extends CacheItem implements List<V>{
 	@Override
 	public V remove(int index) {
 		m_dataListLock.lock();
-		CacheListItem item = list.remove(index);
-		m_dataListLock.unlock();
+		CacheListItem item;
+		try {
+			item = list.remove(index);
+		} finally {
+			m_dataListLock.unlock();
+		}
 		if (item != null) {
 			V v = item.e;
 			afterItemRemoved(item.e);
@@ -279,7 +284,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 	@Override
 	public boolean removeAll(Collection<?> c) {
 		m_dataListLock.lock();
-		boolean ok = list.removeAll(c);
+		boolean ok = list.removeIf(item -> c.contains(item.e));
 		m_dataListLock.unlock();
 		return ok;
 	}
@@ -287,7 +292,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 	@Override
 	public boolean retainAll(Collection<?> c) {
 		m_dataListLock.lock();
-		boolean ok = list.retainAll(c);
+		boolean ok = list.removeIf(item -> !c.contains(item.e));
 		m_dataListLock.unlock();
 		return ok;
 	}
@@ -306,8 +311,12 @@ public class CacheList<V> extends CacheItem implements List<V>{
 	@Override
 	public List<V> subList(int fromIndex, int toIndex) {
 		m_dataListLock.lock();
-		List<CacheListItem> sub = list.subList(fromIndex, toIndex);
-		m_dataListLock.unlock();
+		List<CacheListItem> sub;
+		try {
+			sub = list.subList(fromIndex, toIndex);
+		} finally {
+			m_dataListLock.unlock();
+		}
 		
 		if (sub != null && sub.size() > 0) {
 			List<V> values = new ArrayList<V>();
@@ -341,7 +350,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 				}
 				
 				m_dataListLock.lock();
-				item = list.removeFirst();
+				item = list.pollFirst();
 				m_dataListLock.unlock();
 			}
 			if (item != null && item.isClosed()) { afterItemRemoved(item.e); item.recycle(); item = null; }
@@ -363,7 +372,7 @@ public class CacheList<V> extends CacheItem implements List<V>{
 					item.recycle();
 				}
 				m_dataListLock.lock();
-				item = list.removeLast();
+				item = list.pollLast();
 				m_dataListLock.unlock();
 			}
 			
@@ -381,6 +390,9 @@ public class CacheList<V> extends CacheItem implements List<V>{
 	public <T> T[] toArray(T[] a) {
 		if(a!=null) {
 			m_dataListLock.lock();
+			if (a.length < list.size()) {
+				a = Arrays.copyOf(a, list.size());
+			}
 			for (int i = Math.min(list.size(), a.length) - 1; i >= 0; i--) {
 				a[i] = (T) (list.get(i).e);
 			}

@@ -65,4 +65,30 @@ public class CacheListTest {
 		assertNull(l.getAndRemoveFirst());
 		assertEquals(Arrays.asList(c1, c2), removed);
 	}
+
+	@Test
+	public void valuesAreFoundAndKept() {
+		CacheList<String> l = new CacheList<String>(10, 60000);
+		l.add("a");
+		l.add("b");
+		assertTrue(l.contains("a"));
+		assertEquals(1, l.indexOf("a"));
+		assertFalse(l.retainAll(Arrays.asList("a", "b")));
+		assertArrayEquals(new String[] { "b", "a" }, l.toArray(new String[0]));
+	}
+
+	@Test
+	public void badIndexReleasesTheLock() throws Exception {
+		final CacheList<String> l = new CacheList<String>(10, 60000);
+		try {
+			l.remove(5);
+			fail();
+		} catch (IndexOutOfBoundsException e) {
+		}
+		Thread t = new Thread(() -> l.add("a"));
+		t.setDaemon(true);
+		t.start();
+		t.join(2000);
+		assertEquals(1, l.size());
+	}
 }
