@@ -367,7 +367,7 @@ public class CacheMap<K, V> extends CacheItem implements Map<K, V> , CacheTimeOu
 
 	@Override
 	public boolean containsValue(Object value) {
-		return m_dataMap.containsValue(value);
+		return values().contains(value);
 	}
 
 	@Override
@@ -397,8 +397,13 @@ public class CacheMap<K, V> extends CacheItem implements Map<K, V> , CacheTimeOu
 		Set<java.util.Map.Entry<K, CacheMapItem<K, V>>> s = m_dataMap.entrySet();
 		if (s != null) {
 			Set<java.util.Map.Entry<K, V>> ss = new HashSet<java.util.Map.Entry<K, V>>();
-			for (Map.Entry<K, CacheMapItem<K, V>> en : s) {
-				ss.add(en.getValue());
+			m_dataMapLock.lock();
+			try {
+				for (Map.Entry<K, CacheMapItem<K, V>> en : s) {
+					ss.add(en.getValue());
+				}
+			} finally {
+				m_dataMapLock.unlock();
 			}
 			return ss;
 		}
@@ -409,10 +414,15 @@ public class CacheMap<K, V> extends CacheItem implements Map<K, V> , CacheTimeOu
 		Collection<CacheMapItem<K, V>> co = m_dataMap.values();
 		if (co != null) {
 			List<V> l = new LinkedList<V>();
-			for (CacheMapItem<K, V> item : co) {
-				if (m_cacheTimeout < 0 || !item.isTimeout(System.currentTimeMillis() - m_cacheTimeout)) {
-					l.add(item.getValue());
+			m_dataMapLock.lock();
+			try {
+				for (CacheMapItem<K, V> item : co) {
+					if (m_cacheTimeout < 0 || !item.isTimeout(System.currentTimeMillis() - m_cacheTimeout)) {
+						l.add(item.getValue());
+					}
 				}
+			} finally {
+				m_dataMapLock.unlock();
 			}
 			return l;
 		}
@@ -593,7 +603,9 @@ public class CacheMap<K, V> extends CacheItem implements Map<K, V> , CacheTimeOu
 	@Override
 	public void unLock(Object key) {
 		if(m_lockMap != null && key != null){
-			m_lockMap.remove(key);
+			synchronized(this){
+				m_lockMap.remove(key);
+			}
 		}
 	}
 }

@@ -56,4 +56,12 @@ public class CacheMapTest {
 		m.unLock("x");
 		assertTrue(m.tryLock("x", 0));
 	}
+
+	@Test
+	public void containsStoredValue() {
+		CacheMap<String, String> m = new CacheMap<String, String>(10, 60000);
+		m.put("a", "1");
+		assertTrue(m.containsValue("1"));
+		assertFalse(m.containsValue("2"));
+	}
 }
