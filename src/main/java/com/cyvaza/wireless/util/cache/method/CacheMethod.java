@@ -12,6 +12,8 @@ import com.cyvaza.wireless.util.cache.timeout.CacheTimeOutCtrl;
 import com.cyvaza.wireless.util.cache.timeout.CacheTimeOutCtrlInterface;
 
 import java.io.Serializable;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +159,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 					}
 				}
 				try {
-					Method rm = runClass.getClass().getMethod(methodName, cs);
+					Method rm = findMethod(runClass.getClass(), methodName, cs);
 					if (rm != null) {
 						cr = (CacheMedthodRun) rm.getAnnotation(CacheMedthodRun.class);
 						if (Manage_Method_SetCacheTimeOutCtrl.equals(type)) {
@@ -171,6 +173,30 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 				} catch (Exception e) {
 				}
 			}
+		}
+	}
+
+	/**
+	 * 按参数的运行时类型查找被缓存的方法，基本类型、接口和null参数也能匹配；没有参数时按方法名查找
+	 */
+	@SuppressWarnings("rawtypes")
+	private static Method findMethod(Class<?> c, String methodName, Class[] cs) throws NoSuchMethodException {
+		try {
+			return c.getMethod(methodName, cs);
+		} catch (NoSuchMethodException e) {
+			for (Method m : c.getMethods()) {
+				Class<?>[] ps = m.getParameterTypes();
+				if (m.getName().equals(methodName) && m.getAnnotation(CacheMedthodRun.class) != null && (cs == null || ps.length == cs.length)) {
+					boolean fit = true;
+					for (int i = 0; cs != null && i < ps.length && fit; i++) {
+						fit = cs[i] == null ? !ps[i].isPrimitive() : MethodType.methodType(ps[i]).wrap().returnType().isAssignableFrom(cs[i]);
+					}
+					if (fit) {
+						return m;
+					}
+				}
+			}
+			throw e;
 		}
 	}
 
@@ -367,6 +393,9 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 							}
 							if (ee != null) {
 								UtilLogger.writeLog(ee, "CacheMethod", runClass.toString(), m_runClass.getClass().getName(), runMethod.getName(), parameters);
+								if (mplock != null) {
+									((LockCtrlInterface) res).unLock(mplock);
+								}
 								throw ee;
 							}
 							rres = new ResultValue(o);
@@ -400,7 +429,11 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 
 	protected Object interceptSub(Object runClass, Method runMethod, Object[] parameters, MethodProxy methodProxy) throws Throwable {
 		runMethod.setAccessible(true);
-		return runMethod.invoke(m_runClass, parameters);
+		try {
+			return runMethod.invoke(m_runClass, parameters);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	private Map<Method, Map<Parameter, ResultValue>> initResultMap() {
@@ -446,7 +479,8 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 		if (m != null) {
 			res = m.get(runMethod);
 			if (res == null) {
-				m_resultLock.lock();
+				Lock resLock = useStaticCache ? m_classCacheLock : m_resultLock;
+				resLock.lock();
 				try {
 					res = m.get(runMethod);
 					if (res == null) {
@@ -478,7 +512,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 						m.put(runMethod, res);
 					}
 				} finally {
-					m_resultLock.unlock();
+					resLock.unlock();
 				}
 			}
 		}

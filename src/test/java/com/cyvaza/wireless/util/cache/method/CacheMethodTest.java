@@ -160,4 +160,44 @@ public class CacheMethodTest {
 		Thread.sleep(1100);
 		assertEquals("a3", p.f("a"));
 	}
+
+	public static class E {
+		int n;
+
+		@CacheMedthodRun(timeOut = 10000, staticSync = true)
+		public String f(String x) {
+			if (++n == 1)
+				throw new IllegalStateException("first");
+			return x + n;
+		}
+
+		@CacheMedthodRun(timeOut = 60000)
+		public String g(int x) {
+			return x + "/" + (++n);
+		}
+
+		@CacheMedthodRun(cacheManager = true)
+		public void removeMethodCache(String method, int x) {
+		}
+	}
+
+	@Test
+	public void failedRunThrowsItsOwnErrorAndRunsAgain() {
+		E e = (E) CacheMethod.newObject(new E());
+		try {
+			e.f("x");
+			fail();
+		} catch (IllegalStateException ex) {
+		}
+		assertEquals("x2", e.f("x"));
+	}
+
+	@Test
+	public void removeCacheOfPrimitiveArgs() {
+		E e = (E) CacheMethod.newObject(new E());
+		assertEquals("1/1", e.g(1));
+		assertEquals("1/1", e.g(1));
+		e.removeMethodCache("g", 1);
+		assertEquals("1/2", e.g(1));
+	}
 }
