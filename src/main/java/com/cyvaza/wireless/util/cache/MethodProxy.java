@@ -3,6 +3,7 @@ package com.cyvaza.wireless.util.cache;
 import com.cyvaza.wireless.util.Tools;
 import com.cyvaza.wireless.util.cache.map.CacheMap;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -154,6 +155,7 @@ public class MethodProxy{
 					mp = m_classList.get(className);
 					if (mp == null){
 						mp = new MethodProxy(runClass, Default_Cache_Timeout, true);
+						mp.m_runClass = null;
 						m_classList.put(className, mp);	
 					}
 				}finally{
@@ -161,7 +163,7 @@ public class MethodProxy{
 				}
 			}
 			
-			return mp.runMethod(methodName, key, args);
+			return mp.runMethodFromClass(runClass, methodName, key, args);
 		}
 		return null;
 	}
@@ -170,7 +172,10 @@ public class MethodProxy{
 		if (runClass != null && runMethod != null){
 			try {
 				return runMethod.invoke(runClass, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 		return null;

@@ -41,4 +41,39 @@ public class CacheLocalTest {
 		assertEquals(shared, MethodProxy.runClassMethod(new Counted(), "f", null, "a"));
 		assertNull(mp.runMethod("none", null));
 	}
+
+	public static class Held {
+		int v;
+
+		Held(int v) {
+			this.v = v;
+		}
+
+		public int get() {
+			return v;
+		}
+
+		public int once() {
+			if (++v == 1)
+				throw new IllegalStateException();
+			return v;
+		}
+	}
+
+	@Test
+	public void classMethodRunsOnTheGivenObject() {
+		assertEquals(1, MethodProxy.runClassMethod(new Held(1), "get", "k1"));
+		assertEquals(2, MethodProxy.runClassMethod(new Held(2), "get", "k2"));
+	}
+
+	@Test
+	public void failedRunIsThrownNotCached() {
+		MethodProxy mp = new MethodProxy(new Held(0), 10000);
+		try {
+			mp.runMethod("once", null);
+			fail();
+		} catch (IllegalStateException e) {
+		}
+		assertEquals(2, mp.runMethod("once", null));
+	}
 }
