@@ -77,6 +77,9 @@ public class ObjectFile extends UtilLogger{
 	private void writeToFile(){
 		if (this.m_filename != null && this.m_obj != null){
 			byte[] buf = getDataByteArray();
+			if (buf == null){
+				return;
+			}
 			long t = System.currentTimeMillis();
 			try{
 				FileOutputStream fos = new FileOutputStream(this.m_filename);
@@ -101,6 +104,7 @@ public class ObjectFile extends UtilLogger{
 				oos.flush();
 			} catch (Exception e){
 				this.log(e,"write mem error: ");
+				return null;
 			}
 			oos.close();
 			out.close();

@@ -117,6 +117,17 @@ public class CacheFilesTest {
 	}
 
 	@Test
+	public void failedSaveKeepsTheFile() throws Exception {
+		String p = new File(tmp.getRoot(), "k.ser").getPath();
+		ObjectFile of = new ObjectFile(p, 0);
+		of.setObj(new ArrayList<Integer>(Arrays.asList(1, 2)));
+		of.save();
+		of.setObj(new ArrayList<Object>(Arrays.asList(1, new Object())));
+		of.save();
+		assertEquals(Arrays.asList(1, 2), new ObjectFile(p, 0).getObj());
+	}
+
+	@Test
 	public void xmlFileSaveAndLoad() throws Exception {
 		XmlFile x = new XmlFile(new File(tmp.getRoot(), "x.xml").getPath());
 		x.saveXmlDocument(new Document(new Element("a").setAttribute("x", "1")));

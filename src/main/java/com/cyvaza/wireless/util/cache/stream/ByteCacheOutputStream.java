@@ -43,7 +43,7 @@ public class ByteCacheOutputStream
 		byte[] buf = null;
 		synchronized(this)
 		{
-			if (count <= 0)
+			if (count <= 0 || from >= count)
 				return null;
 			if (len < 0 || len > count-from) len = count-from;
 			buf = new byte[len];

@@ -29,4 +29,12 @@ public class CacheByteStreamTest {
 		b.close();
 		assertNull(b.readBytes(0, 1));
 	}
+
+	@Test
+	public void readPastTheEnd() {
+		ByteCacheOutputStream b = new ByteCacheOutputStream();
+		b.write(new byte[] { 1, 2 });
+		assertNull(b.readBytes(3, 1));
+		assertEquals(0, b.readInt(3));
+	}
 }
