@@ -163,7 +163,7 @@ public class JedisGroup extends UtilLogger {
 						}
 					}
 				}
-				return redisClients[index].getResource();
+				return redisClients[index] == null ? null : redisClients[index].getResource();
 			}
 		}
 		return null;

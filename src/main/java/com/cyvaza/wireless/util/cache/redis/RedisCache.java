@@ -1002,9 +1002,7 @@ public class RedisCache extends UtilLogger {
 				try {
 					int sec = milliseconds==0 ? 0 : getSeconds(milliseconds);
 					synchronized(jd) {
-						if(!jd.exists(skey)) {
-							num = initValue + num;
-	                    }
+						jd.setnx(skey, String.valueOf(initValue));
 						n = jd.incrBy(skey, num);
 						if(sec>0) {
 							jd.expire(skey, sec);
@@ -1035,10 +1033,8 @@ public class RedisCache extends UtilLogger {
 				try {
 					int sec = milliseconds==0 ? 0 : getSeconds(milliseconds);
 					synchronized(jd) {
-						if(!jd.exists(skey)) {
-							// decrBy on a missing key starts from 0, so this yields initValue - num
-	                        num = num - initValue;
-	                    }
+						// a missing key starts from initValue
+						jd.setnx(skey, String.valueOf(initValue));
 						n = jd.decrBy(skey, num);
 						if(sec>0) {
 							jd.expire(skey, sec);
