@@ -1,7 +1,9 @@
 package com.cyvaza.wireless.util;
 
+import com.cyvaza.wireless.common.config.WirelessProperties;
 import com.cyvaza.wireless.util.conn.UrlConnect;
 import com.cyvaza.wireless.util.ip.IpSegmentList;
+import com.cyvaza.wireless.util.ip.location.world.CmccIpLoc;
 import com.cyvaza.wireless.util.jspRun.JspFunction;
 import com.cyvaza.wireless.util.words.EncodeString;
 
@@ -13,6 +15,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -27,6 +30,9 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import org.apache.commons.codec.digest.HmacAlgorithms;
+import org.apache.commons.codec.digest.HmacUtils;
 
 public class Tools extends JavaTools {
 	
@@ -65,6 +71,7 @@ public class Tools extends JavaTools {
 	private static final String Cookie_Mobile_Key = "Cookie_urmobile";
 	private static final String Cookie_Ua_Key = "Cookie_urmobileua";
 	private static final String Cookie_Mobile_Cookie_Key = "mob";
+	private static final String Cookie_Mobile_Sign_Cookie_Key = "mobs";
 	private static final String Cookie_Ua_Cookie_Key = "ua";
 	private static final String Request_Mobile_Key = "Request_urmobile";
 	private static final String Request_Ua_Key = "Request_urmobileua";
@@ -364,9 +371,10 @@ public class Tools extends JavaTools {
 			}
 			try {
 				Cookie cookie = getCookie(request, Cookie_Mobile_Cookie_Key);
-				if (cookie == null || !mobile.equals(cookie.getValue())) {
+				if (cookie == null || !mobile.equals(cookie.getValue()) || !isSignedMobile(request, mobile)) {
 					cookie = new Cookie(Cookie_Mobile_Cookie_Key, mobile);
 					response.addCookie(cookie);
+					response.addCookie(new Cookie(Cookie_Mobile_Sign_Cookie_Key, signMobile(mobile)));
 				}
 			} catch (Exception e) {
 			}
@@ -555,7 +563,8 @@ public class Tools extends JavaTools {
 			String via = getHeader(request, "Via");
 			if (via == null){
 				boolean ok = false;
-				String forwardIp = getHeader(request, "X-Forwarded-For");
+				// 只信任移动网关转发来的 X-Forwarded-For
+				String forwardIp = CmccIpLoc.isCmccIp(getRemoteAddr(request)) ? getHeader(request, "X-Forwarded-For") : null;
 				if (forwardIp != null) {
 					String[] forwardIpList = forwardIp.split(",");// 可能有多个
 					if (forwardIpList != null && forwardIpList.length > 0) {
@@ -910,7 +919,7 @@ public class Tools extends JavaTools {
 			mobile = getHeader(request, "X-Up-Calling-Line-ID");
 			if (! isMobileNum(mobile)) {
 				Cookie cookie = getCookie(request, Cookie_Mobile_Cookie_Key);
-				if (cookie != null) {
+				if (cookie != null && isSignedMobile(request, cookie.getValue())) {
 					mobile = cookie.getValue();
 				}
 			}
@@ -926,6 +935,21 @@ public class Tools extends JavaTools {
 		return mobile;
 	}
 	
+	// 号码 cookie 须带本站签名 (cookie mobs, 密钥 mobile.cookie.key)
+	private static boolean isSignedMobile(HttpServletRequest request, String mobile) {
+		Cookie sign = getCookie(request, Cookie_Mobile_Sign_Cookie_Key);
+		String s = signMobile(mobile);
+		return sign != null && sign.getValue() != null && s != null && MessageDigest.isEqual(s.getBytes(), sign.getValue().getBytes());
+	}
+
+	private static String signMobile(String mobile) {
+		try {
+			return new HmacUtils(HmacAlgorithms.HMAC_SHA_256, WirelessProperties.S().getString("mobile.cookie.key")).hmacHex(mobile);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	public static String GetUserMobileUa(HttpServletRequest request, HttpServletResponse response) {
 		String ua = null;
 		if (request != null) {

@@ -1,10 +1,12 @@
 package com.cyvaza.wireless.webcontainner;
 
+import com.cyvaza.wireless.common.config.WirelessProperties;
 import com.cyvaza.wireless.util.Log.UtilLogger;
 import com.cyvaza.wireless.util.Tools;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -60,6 +62,10 @@ public class MethodRunServlet extends HttpServlet {
         try {
             List<?> parameters = Tools.jsonStringToList(pars);
             if (Tools.stringIsNotNull(className, methodName)) {
+                // 只执行 methodrun.allow 中列出的 类名.方法名
+                String[] allow = WirelessProperties.S().getStringArray("methodrun.allow");
+                if (allow == null || !Arrays.asList(allow).contains(className + "." + methodName))
+                    throw new IllegalAccessException(className + "." + methodName + " is not in methodrun.allow");
                 Object[] ol = null;
                 if (parameters != null && parameters.size() > 0) {
                     ol = new Object[parameters.size()];

@@ -99,6 +99,30 @@ public class ToolsRequestTest {
 	}
 
 	@Test
+	public void t4MobileCookieNeedsOurSignature() {
+		MockHttpServletResponse res = new MockHttpServletResponse();
+		Tools.saveMobileCookie(req("h", 80, "", "/"), res, "13800138001");
+		MockHttpServletRequest r = req("h", 80, "", "/");
+		r.setCookies(res.getCookies());
+		assertEquals("13800138001", Tools.GetUserMobileNum(r, null));
+		// a mob cookie this server did not write is not taken
+		r = req("h", 80, "", "/");
+		r.setCookies(new Cookie("mob", "13800138002"));
+		assertNull(Tools.GetUserMobileNum(r, null));
+	}
+
+	@Test
+	public void t4RightVisitTakesForwardedForFromTheGatewayOnly() {
+		MockHttpServletRequest r = req("h", 80, "", "/");
+		r.setRemoteAddr("1.2.3.4");
+		r.addHeader("X-Forwarded-For", "10.0.0.2");
+		r.addHeader("User-Agent", "Nokia6600/1.0 (4.09.1)");
+		assertFalse(Tools.isRightVisit(r));
+		r.setRemoteAddr("211.136.0.1");// cmccip.txt
+		assertTrue(Tools.isRightVisit(r));
+	}
+
+	@Test
 	public void t5WapRedirect() throws Exception {
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		Tools.jumpIt(res, "http://h/x?a=1&amp;b=2", Tools.Jump_Redirect);

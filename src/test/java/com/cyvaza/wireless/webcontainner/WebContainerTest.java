@@ -121,6 +121,14 @@ public class WebContainerTest {
 		res = new MockHttpServletResponse();
 		s.doPost(req, res);
 		assertEquals("null", res.getContentAsString());
+
+		// only the methods listed in methodrun.allow run
+		req.setParameter("c", "java.lang.Integer");
+		req.setParameter("m", "parseInt");
+		req.setParameter("p", "[\"7\"]");
+		res = new MockHttpServletResponse();
+		s.doGet(req, res);
+		assertEquals("null", res.getContentAsString());
 	}
 
 	/** W14: web.xml registers every listener, filter and servlet of the tree, its addresses are local. */
