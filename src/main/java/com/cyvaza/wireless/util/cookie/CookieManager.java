@@ -78,7 +78,7 @@ public class CookieManager implements RecycledInterface
 
 	public String getCookie(String name)
 	{
-		return Tools.stringIsNotNull(name) ? (getSendCookie(name) != null ? getSendCookie(name)
+		return Tools.stringIsNotNull(name) ? ((setCookieData != null && setCookieData.containsKey(name)) ? getSendCookie(name)
 				: getRequestCookie(name))
 				: null;
 	}

@@ -204,7 +204,7 @@ public class ProxyFilter implements Filter {
 					}
 
 					// 响应数据
-					InputStream in = urlconn.getInputStream();
+					InputStream in = status >= 400 ? urlconn.getErrorStream() : urlconn.getInputStream();
 					if (in != null) {
 						int len = Tools.toInt(urlconn.getHeaderField("Content-Length"));
 						if (len < 0) {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -28,7 +29,7 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 	private static final Log log = Log.newInstance().init(null, null, "requestthreaderror");
 	private static ThreadLocal<Map<Object,Object>> threadLocalBound = null;
 	private static long threadRunLastTime  = 0;
-	private static Map<Long,ThreadData> threadList = new HashMap<Long,ThreadData>();
+	private static Map<Long,ThreadData> threadList = new ConcurrentHashMap<Long,ThreadData>();
 	
 	private boolean stop;
 	public static void setToCurrentThread(Object key,Object bdata){
@@ -133,7 +134,7 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 			ThreadMaxLiveDefaultTime = 60000;
 		}
 		if(threadLocalBound==null){
-			threadList = new HashMap<Long,ThreadData>();
+			threadList = new ConcurrentHashMap<Long,ThreadData>();
 			threadLocalBound = new NamedThreadLocal<Map<Object,Object>>(RequestThreadWatchFilter.class.getName()+"-bound-info");
 			checkWatchThread();
 		}
@@ -165,6 +166,7 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 			chain.doFilter(request, response);
 		}finally{
 			noWatchThread();
+			threadLocalBound.remove();
 		}
 	}
 	
@@ -179,9 +181,8 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 	}
 	
 	private void noWatchThread(long id) {
-		ThreadData td = threadList.get(id);
+		ThreadData td = threadList.remove(id);
 		if(td!=null){
-			threadList.remove(id);
 			td.recyle();
 		}
 	}
@@ -189,7 +190,6 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 	private void interruptThread(long id) {
 		ThreadData td = threadList.get(id);
 		if(td!=null){
-			threadList.remove(id);
 			try{
 				try{
 					if(td.request!=null){
@@ -207,6 +207,7 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 				ThreadCloser.onThreadClose(td.t);
 				td.t.interrupt();
 			}catch (Exception e) {}
+			threadList.remove(id, td);
 			td.recyle();
 		}
 	}
@@ -265,10 +266,7 @@ public class RequestThreadWatchFilter implements Filter,Runnable{
 		private void recyle(){
 			t = null;
 			request = null;
-			if(cache!=null){
-				cache.clear();
-				cache=null;
-			}
+			cache=null;
 			startTime = 0;
 		}
 		

@@ -43,4 +43,14 @@ public class CookieManagerTest {
 		cm.recycle();
 		assertNull(cm.getCookie("a"));
 	}
+
+	@Test
+	public void removedCookieIsNoLongerRead() {
+		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/");
+		req.setCookies(new Cookie("a", "1"));
+		CookieManager cm = new CookieManager();
+		cm.setRequestCookies(req);
+		cm.removeCookie("a");
+		assertNull(cm.getCookie("a"));
+	}
 }

@@ -3,6 +3,7 @@ package com.cyvaza.wireless.webcontainner.filter;
 import static org.junit.Assert.*;
 
 import com.cyvaza.wireless.util.Tools;
+import com.cyvaza.wireless.util.thread.ThreadCloser;
 import com.cyvaza.wireless.webcontainner.ContextLoaderListener;
 import com.cyvaza.wireless.webcontainner.filter.data.ThreadCloseReceiver;
 import com.sun.net.httpserver.HttpServer;
@@ -118,6 +119,12 @@ public class WebFilterTest {
 		assertNull(st.getAttribute("ctx"));
 	}
 
+	static final List<String> closed = new ArrayList<String>();
+
+	public static void closeProbe(Thread t) {
+		closed.add("closed");
+	}
+
 	@Test
 	public void w7WatchdogInterruptsLongRequests() throws Exception {
 		RequestThreadWatchFilter watch = new RequestThreadWatchFilter();
@@ -135,18 +142,28 @@ public class WebFilterTest {
 					RequestThreadWatchFilter.setThreadMaxLiveTime(q, 1000);
 					RequestThreadWatchFilter.addThreadCloseReceiver(q, mine);
 					assertTrue(RequestThreadWatchFilter.getThreadCloseReceiver(q).contains(content));
+					RequestThreadWatchFilter.setToCurrentThread("k", "v");
+					ThreadCloser.add(WebFilterTest.class.getName(), "closeProbe");
 					long t = System.currentTimeMillis();
 					try {
 						Thread.sleep(10000);
 					} catch (InterruptedException e) {
 						events.add("interrupted " + (System.currentTimeMillis() - t < 5000));
+						Tools.sleep(500);
+						events.add("kept " + RequestThreadWatchFilter.getFromCurrentThread("k"));
 					}
 				}
 			}, content));
+			// the next request on the same thread gets its own per-thread cache
+			run(watch, new MockHttpServletRequest("GET", "/next.jsp"), (q, s) -> {
+				RequestThreadWatchFilter.setToCurrentThread("k", "w");
+				events.add("seen " + RequestThreadWatchFilter.getFromThread(Thread.currentThread(), "k"));
+			});
 		} finally {
 			watch.destroy();
 		}
-		assertEquals("[receiver, interrupted true]", events.toString());
+		assertEquals("[receiver, interrupted true, kept v, seen w]", events.toString());
+		assertEquals("[closed]", closed.toString());
 		assertTrue(log.toString(), log.toString().startsWith("ThreadRunTimeout|"));
 	}
 
@@ -193,6 +210,11 @@ public class WebFilterTest {
 			x.getResponseBody().write(body.toByteArray());
 			x.close();
 		});
+		back.createContext("/gone", x -> {
+			x.sendResponseHeaders(404, 4);
+			x.getResponseBody().write("gone".getBytes());
+			x.close();
+		});
 		back.start();
 		try {
 			StringWriter log = capture("proxylog");
@@ -205,6 +227,11 @@ public class WebFilterTest {
 			assertEquals("POST /echo?q=1", res.getHeader("X-Back"));
 			assertEquals("hello", res.getContentAsString());
 			assertTrue(log.toString().contains("/proxy/echo"));
+
+			// an error status comes back with its body
+			res = run(f, new MockHttpServletRequest("GET", "/proxy/gone"), new MockFilterChain());
+			assertEquals(404, res.getStatus());
+			assertEquals("gone", res.getContentAsString());
 
 			MockFilterChain chain = new MockFilterChain();
 			run(f, new MockHttpServletRequest("GET", "/other"), chain);
