@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import org.springframework.core.NamedThreadLocal;
 
@@ -84,9 +85,12 @@ public static void killThreadBound(){
 			}
 
 			if (p != null) {
+				// 输入和错误输出各用一个线程, 以免子进程写满管道而互相等待
+				Thread writer = null;
 				if(inputbyte!=null) {
 					OutputStream ioout=p.getOutputStream();
 					if(ioout!=null){
+						writer = new Thread(() -> {
 						try {
 							ioout.write(inputbyte);
 							ioout.close();
@@ -94,11 +98,15 @@ public static void killThreadBound(){
 						if (errormsg != null)
 							errormsg.append(Log.errorString("runCmd error:", e));
 						}
+						});
+						writer.start();
 					}
 				}
 				
 				InputStream eioin = p.getErrorStream();
 				InputStream ioin = p.getInputStream();
+				FutureTask<byte[]> errread = new FutureTask<byte[]>(() -> Tools.inputStreamToByteArray(eioin, -1, false));
+				new Thread(errread).start();
 			
 				try{
 					byte[] buf=new byte[2048];
@@ -109,6 +117,7 @@ public static void killThreadBound(){
 						}
 					}
 					ioin.close();
+					if (writer != null) writer.join();
 				}catch(Exception e){
 					if (errormsg != null)
 						errormsg.append(Log.errorString("runCmd error:", e));
@@ -117,9 +126,9 @@ public static void killThreadBound(){
 				
 				
 				try {
-					if (errormsg != null && eioin.available() > 0) {
+					if (errormsg != null) {
 						try {
-							byte[] bb = Tools.inputStreamToByteArray(eioin, -1, false);
+							byte[] bb = errread.get();
 							if (bb != null && bb.length > 0) {
 								errormsg.append('\n').append(new String(bb));
 							}

@@ -33,4 +33,18 @@ public class CommandTest {
 		assertTrue(Command.runCmd("true"));
 		assertFalse(Command.runCmd("no-such-cmd-xyz"));
 	}
+
+	@Test(timeout = 20000)
+	public void muchOnTheErrorStream() {
+		StringBuffer err = new StringBuffer();
+		assertEquals("done\n", Command.commandString("sh -c \"seq 1 30000 >&2; echo done\"", "UTF-8", err));
+		assertTrue(err.toString().endsWith("\n30000\n"));
+	}
+
+	@Test(timeout = 20000)
+	public void muchThroughAPipe() {
+		String out = Command.commandString("seq 1 100000 | tr 0-9 a-j", "UTF-8");
+		assertEquals(588895, out.length());
+		assertTrue(out.endsWith("\nbaaaaa\n"));
+	}
 }
