@@ -88,8 +88,8 @@ public class JarCreator{
 		if ( fullsrcjarnames == null || fullsrcjarnames.length <= 0 ) { 
 			return FileOperate.getFileLength( destjarname ); 
 		} 
-		if ( values == null || values.size() <= 0 ) { 
-			//			无需修改任何信息，则复制源jar 
+		if ( ( values == null || values.size() <= 0 ) && ( filemap == null || filemap.size() <= 0 ) && fullsrcjarnames.length == 1 ) { 
+			//			无需修改任何信息，也无要加入的文件和其它jar包，则复制源jar 
 			FileOperate.copyFile(fullsrcjarnames[ 0 ], destjarname ); 
 			return FileOperate.getFileLength(destjarname ); 
 		} 
@@ -119,7 +119,7 @@ public class JarCreator{
 		if (ver != null && ver.length > 0 ) { 
 			ver[ 0] = a.getValue(Attributes.Name.MANIFEST_VERSION.toString()); 
 		}
-		Iterator<String > it=  values.keySet().iterator(); 
+		Iterator<String > it=  (values == null) ? null : values.keySet().iterator(); 
 		if ( it != null ) { 
 			for ( String key= null; it.hasNext();) { 
 				key= it.next(); 

@@ -87,4 +87,21 @@ public class JarCreatorTest {
 		j.close();
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("META-INF/MANIFEST.MF", "pkg/", "pkg/A.class", "pkg/B.class")), names);
 	}
+
+	@Test
+	public void filesAndJarsWithoutAttributeChanges() throws Exception {
+		File a = tmp.newFile("a.jar"), b = tmp.newFile("b.jar"), dest = new File(tmp.getRoot(), "ab.jar");
+		jar(a, "pkg/A.class", "r.txt");
+		jar(b, "pkg/B.class");
+		File r = tmp.newFile("r.txt");
+		Files.write(r.toPath(), "new r".getBytes(StandardCharsets.UTF_8));
+		long len = new JarCreator().makeJar(new String[] { a.getPath(), b.getPath() }, dest.getPath(), null, null,
+				Collections.singletonMap("r.txt", r.getPath()));
+		assertEquals(dest.length(), len);
+		JarFile j = new JarFile(dest);
+		assertEquals("new r", entry(j, "r.txt"));
+		assertEquals("old pkg/B.class", entry(j, "pkg/B.class"));
+		assertEquals("Game", j.getManifest().getMainAttributes().getValue("MIDlet-Name"));
+		j.close();
+	}
 }
