@@ -5,9 +5,9 @@ import com.cyvaza.wireless.util.config.ConfigObject;
 import com.cyvaza.wireless.util.config.configer.ConfConfigInterface;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FontMapConfigList implements ConfConfigInterface {
 	private List<FontMap> m_list;
@@ -15,7 +15,7 @@ public class FontMapConfigList implements ConfConfigInterface {
 	private static final Map<String, FontMapConfigList> m_instanceList;
 
 	static {
-		m_instanceList = new HashMap<String, FontMapConfigList>();
+		m_instanceList = new ConcurrentHashMap<String, FontMapConfigList>();
 	}
 	static public FontMapConfigList getInstance(String fileName) {
 		FontMapConfigList config = m_instanceList.get(fileName);

@@ -6,9 +6,9 @@ import com.cyvaza.wireless.util.config.ConfigObject;
 import com.cyvaza.wireless.util.config.configer.ConfConfigInterface;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * FontMapConfigList<br>
@@ -33,7 +33,7 @@ public class FontMapConfigList implements ConfConfigInterface {
 		m_config.setConfConfigInterface(this);
 	}
 
-	private static final Map<String, FontMapConfigList> m_instanceList = new HashMap<String, FontMapConfigList>();
+	private static final Map<String, FontMapConfigList> m_instanceList = new ConcurrentHashMap<String, FontMapConfigList>();
 
 	public static FontMapConfigList getInstance(String fileName) {
 		FontMapConfigList config = m_instanceList.get(fileName);
