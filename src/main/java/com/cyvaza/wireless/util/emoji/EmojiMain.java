@@ -84,7 +84,7 @@ public class EmojiMain {
                 String pt = utf16.substring(0, 4);
                 String pe = utf16.substring(4);
 
-                String hexutf16 = "\\u" + pt + "\\u" + pe;
+                String hexutf16 = "\\u" + pt + (pe.length() > 0 ? "\\u" + pe : "");
                 System.err.println("emoji utf16:" + hexutf16);
 
                 String docomo = emojson.getString("docomo-utf8");
