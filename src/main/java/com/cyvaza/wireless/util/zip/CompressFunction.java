@@ -45,8 +45,8 @@ public class CompressFunction {
 
 	private static byte[] uncompress(byte[] data, boolean gzip) {
 		if (data == null || data.length == 0) return null;
+		InputStream in = new ByteArrayInputStream(data);
 		try {
-			InputStream in = new ByteArrayInputStream(data);
 			in = gzip ? new GZIPInputStream(in) : new InflaterInputStream(in);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
@@ -54,6 +54,7 @@ public class CompressFunction {
 			in.close();
 			return out.toByteArray();
 		} catch (Exception e) {
+			try { in.close(); } catch (Exception e2) {}
 			return null;
 		}
 	}
