@@ -77,6 +77,7 @@ public class CachePool<T> implements ListItemRemovedCallback<T> {
             }
         } else if (inUsePool.size() < maxNum) {//2、池有限制大小，并且没达到限制大小
             synchronized (this) {
+                if (inUsePool.size() >= maxNum) return null;
                 t = waitPool.getAndRemoveFirst();
                 if (t == null && creator != null) {
                     t = creator.createCachedObject();
@@ -91,7 +92,9 @@ public class CachePool<T> implements ListItemRemovedCallback<T> {
 
     @Override
     public void onItemRemoved(T value) {
-        inUsePool.remove(value);
+        synchronized (this) {
+            inUsePool.remove(value);
+        }
         if (value instanceof RecycledInterface) {
             ((RecycledInterface) value).recycle();
         }

@@ -83,6 +83,7 @@ public class DataThread implements Runnable {
 
 	public void run() {
 		startTime = System.currentTimeMillis();
+		thread = Thread.currentThread();
 		try {
 			if (m_run != null)
 				m_run.run();

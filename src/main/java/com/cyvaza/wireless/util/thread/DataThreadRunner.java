@@ -72,11 +72,13 @@ public abstract class DataThreadRunner implements Runnable {
 	 * @param threadPoolName		线程池名称
 	 * @param maximumPoolSize	最大线程数量
 	 * @param runner	数据线程处理类
+	 * @return	boolean是或否
 	 */
-	public static void execute(String threadPoolName,int maximumPoolSize,DataThreadRunner runner){
+	public static boolean execute(String threadPoolName,int maximumPoolSize,DataThreadRunner runner){
 		if(Tools.stringIsNotNull(threadPoolName) && maximumPoolSize>0 && runner!=null){
-			ThreadPool.execute(threadPoolName, maximumPoolSize, runner);
+			return ThreadPool.execute(threadPoolName, maximumPoolSize, runner);
 		}
+		return false;
 	}
 	
 	public void run() {

@@ -143,8 +143,9 @@ public class ThreadPool {
 	 * <li>2.最大设置值以第一个为准</p>
 	 * @param poolName	线程池名称
 	 * @param command	处理线程对象
+	 * @return	boolean是或否
 	 */
-	public static void executeDefault(String poolName,Runnable command) {
-		execute(poolName,10,command);
+	public static boolean executeDefault(String poolName,Runnable command) {
+		return execute(poolName,10,command);
 	}
 }

@@ -6,6 +6,8 @@ import com.cyvaza.wireless.util.recycle.CloseInterface;
 import com.cyvaza.wireless.util.recycle.DestoriedInterface;
 import com.cyvaza.wireless.util.recycle.RecycledInterface;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 public class CachePoolTest
@@ -54,5 +56,33 @@ public class CachePoolTest
 			assertEquals(1, i.closed);
 			assertEquals(1, i.destroyed);
 		}
+	}
+
+	@Test
+	public void concurrentPopsStayWithinTheLimit() throws Exception
+	{
+		final CountDownLatch creating = new CountDownLatch(1), go = new CountDownLatch(1);
+		final CachePool<Item> pool = new CachePool<Item>(1, 60000);
+		pool.setCreator(() -> {
+			creating.countDown();
+			try
+			{
+				go.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+			return new Item();
+		});
+		Thread a = new Thread(pool::pop), b = new Thread(pool::pop);
+		a.start();
+		creating.await();
+		b.start();
+		for (int i = 0; i < 500 && b.getState() != Thread.State.BLOCKED; i++)
+			Thread.sleep(2);
+		go.countDown();
+		a.join();
+		b.join();
+		assertEquals(1, pool.activeSize());
 	}
 }

@@ -2,7 +2,10 @@ package com.cyvaza.wireless.util.thread;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -107,6 +110,36 @@ public class ThreadTest
 	}
 
 	@Test
+	public void pooledDataThreadCanBeInterrupted() throws Exception
+	{
+		ThreadPoolExecutor ex = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+		final CountDownLatch running = new CountDownLatch(1), interrupted = new CountDownLatch(1);
+		DataThread dt = new DataThread(ex, new DataRunnable() {
+			public void run(Object... args)
+			{
+				running.countDown();
+				try
+				{
+					Thread.sleep(5000);
+				}
+				catch (InterruptedException e)
+				{
+					interrupted.countDown();
+				}
+			}
+
+			public void stop()
+			{
+			}
+		});
+		assertTrue(dt.start());
+		await(running);
+		dt.interrupt();
+		assertTrue(interrupted.await(2, TimeUnit.SECONDS));
+		ex.shutdown();
+	}
+
+	@Test
 	public void namedPoolTakesMaxPlusQueueThenRefuses() throws Exception
 	{
 		final CountDownLatch release = new CountDownLatch(1);
@@ -118,6 +151,12 @@ public class ThreadTest
 		for (int i = 0; i < 6; i++)
 			assertTrue(ThreadPool.execute("log.p", 4, task));
 		assertFalse(ThreadPool.execute("log.p", 4, task));
+		assertFalse(ThreadPool.executeDefault("log.p", task));
+		assertFalse(DataThreadRunner.execute("log.p", 4, new DataThreadRunner() {
+			protected void dataRun(Object... objs)
+			{
+			}
+		}));
 		assertFalse(ThreadPool.canRun("log.p", 10));
 		assertEquals(2, ThreadPool.getPool("log.p").getPool().getCorePoolSize());
 		release.countDown();

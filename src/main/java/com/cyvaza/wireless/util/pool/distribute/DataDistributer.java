@@ -68,13 +68,12 @@ public class DataDistributer<V> {
 
     public void addData(V value) {
         if (value != null) {
-            if (m_cacheLock.tryLock()) {
-                try {
-                    cache.addLast(value);
-                } catch (Exception e) {
-                } finally {
-                    m_cacheLock.unlock();
-                }
+            m_cacheLock.lock();
+            try {
+                cache.addLast(value);
+            } catch (Exception e) {
+            } finally {
+                m_cacheLock.unlock();
             }
         }
     }
@@ -116,7 +115,12 @@ public class DataDistributer<V> {
         if (cache.size() == 0) {
             List<V> l = dataOperator.prepareDataList();
             if (l != null && l.size() > 0) {
-                cache.addAll(l);
+                m_cacheLock.lock();
+                try {
+                    cache.addAll(l);
+                } finally {
+                    m_cacheLock.unlock();
+                }
             }
         }
         if (!status.isCommandStop() && cache.size() > 0 && subThreadList.size() > 0) {

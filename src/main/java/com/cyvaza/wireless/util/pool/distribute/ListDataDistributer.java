@@ -53,13 +53,12 @@ public class ListDataDistributer<V> {
 
     public void addData(V value) {
         if (value != null) {
-            if (m_cacheLock.tryLock()) {
-                try {
-                    cache.addLast(value);
-                } catch (Exception e) {
-                } finally {
-                    m_cacheLock.unlock();
-                }
+            m_cacheLock.lock();
+            try {
+                cache.addLast(value);
+            } catch (Exception e) {
+            } finally {
+                m_cacheLock.unlock();
             }
         }
     }
@@ -133,13 +132,12 @@ public class ListDataDistributer<V> {
             }
             if (ok) {
                 try {
-                    if (m_cacheLock.tryLock()) {
-                        try {
-                            cache.removeFirst();
-                        } catch (Exception e) {
-                        } finally {
-                            m_cacheLock.unlock();
-                        }
+                    m_cacheLock.lock();
+                    try {
+                        cache.removeFirst();
+                    } catch (Exception e) {
+                    } finally {
+                        m_cacheLock.unlock();
                     }
                 } catch (Exception e) {
                     logger.error2(e, "demon", Tools.JVM, Thread.currentThread().getId(), "remove error");
