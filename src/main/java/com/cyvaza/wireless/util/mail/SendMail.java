@@ -315,7 +315,7 @@ public class SendMail {
 				}
 			}
 			// 检查邮件地址格式
-			if (address.matches("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*$")) {
+			if (address.matches("(?i)^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*$")) {
 				email = new String[2];
 				email[0] = address;
 				email[1] = name;
@@ -404,7 +404,7 @@ public class SendMail {
 			if (debug) {
 				email.setDebug(true);
 			}
-			int port = 25;
+			int port = 0;
 			// 设置服务器地址
 			if (host != null) {
 				// 开启ssl
@@ -566,7 +566,7 @@ public class SendMail {
 		}
 
 		// 验证用户名和密码
-		String[] user = { "system@mailer.example", "PASSWORD_PLACEHOLDER" };
+		String[] user = { WirelessProperties.S().getString("mail.backstage.user"), WirelessProperties.S().getString("mail.backstage.password") };
 
 		byte[] body = null;
 		try {

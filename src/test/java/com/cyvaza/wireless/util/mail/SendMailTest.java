@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,6 +78,7 @@ public class SendMailTest {
 		assertArrayEquals(new String[] { "addr@x.test", "name" }, SendMail.getEMail("name<addr@x.test>"));
 		assertArrayEquals(new String[] { "b@z.test", "b" }, SendMail.getEMailList("a<x@y.test>,b@z.test")[1]);
 		assertNull(SendMail.getEMail("not an address"));
+		assertArrayEquals(new String[] { "Ab.C@X.test", "Ab.C" }, SendMail.getEMail("Ab.C@X.test"));
 	}
 
 	@Test
@@ -113,6 +116,22 @@ public class SendMailTest {
 			}
 		}
 		assertEquals("<img src=\"cid:" + cid + "\">", html);
+	}
+
+	@Test
+	public void sslHostWithoutPortDialsSslPort() throws Exception {
+		ServerSocket server = new ServerSocket(465, 1, InetAddress.getByName("127.0.0.1"));
+		server.setSoTimeout(5000);
+		Thread t = new Thread(() -> SendMail.sendMail("t", SendMail.getEMail("from@a.test"), null,
+				SendMail.getEMailList("to@b.test"), null, null, "text/plain", new byte[] { 'x' }, "UTF-8", "ssl://127.0.0.1",
+				null, null, null, false, false));
+		t.start();
+		try {
+			server.accept().close();
+		} finally {
+			server.close();
+			t.join(10000);
+		}
 	}
 
 	@Test
