@@ -494,7 +494,7 @@ public class UrlConnectWithCookie {
 						m_responsemessage = urlconn.getResponseMessage();
 						if (needBody){
 							try {
-								in = urlconn.getInputStream();
+								in = (m_result >= 400 ? urlconn.getErrorStream() : urlconn.getInputStream());
 								if (in != null) {
 									int len = JavaTools.toInt(urlconn.getHeaderField("Content-Length"));
 									if (len < 0){
@@ -512,7 +512,8 @@ public class UrlConnectWithCookie {
 											}
 										}
 									}catch(Exception e1){
-										
+										brbuf.reset();
+										throw e1;
 									}
 									in.close();
 									in = null;
@@ -732,17 +733,15 @@ public class UrlConnectWithCookie {
 	}
 
 	private void collectResponseHeader(String domain, HttpURLConnection urlconn) {
-		m_responseheader = urlconn.getHeaderFields();
+		m_responseheader = new HashMap<String, List<String>>(urlconn.getHeaderFields());
 	}
 	public void addResponseHead(String key, String value){
 		if (m_responseheader == null){
 			m_responseheader = new HashMap<String, List<String>>();
 		}
 		List<String> l = m_responseheader.get(key);
-		if (l == null){
-			l = new ArrayList<String>();
-			m_responseheader.put(key, l);
-		}
+		l = (l == null ? new ArrayList<String>() : new ArrayList<String>(l));
+		m_responseheader.put(key, l);
 		l.add(value);
 	}
 

@@ -52,6 +52,14 @@ public class UrlConnectTest {
 				HttpTestPeer.reply(ex, 200, "page b");
 			} else if (p.equals("/404")) {
 				HttpTestPeer.reply(ex, 404, "none");
+			} else if (p.equals("/part")) {
+				ex.sendResponseHeaders(200, 10000);
+				ex.getResponseBody().write(new byte[100]);
+				ex.getResponseBody().flush();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
 			} else if (p.equals("/slow")) {
 				try {
 					Thread.sleep(1500);
@@ -85,6 +93,10 @@ public class UrlConnectTest {
 		assertEquals("t", c.getHeader("X-Test", 0));
 		assertTrue(Arrays.asList(c.getHeaderNames()).contains("X-test"));
 		assertEquals("OK", c.getMessage());
+		c.addResponseHead("X-test", "u");
+		c.addResponseHead("X-New", "v");
+		assertEquals("u", c.getHeader("X-Test", 1));
+		assertEquals("v", c.getHeader("X-New"));
 	}
 
 	@Test
@@ -218,7 +230,17 @@ public class UrlConnectTest {
 		assertEquals(404, c.connect(false));
 		int before = peer.requests().size();
 		c.setRetry(3);
+		assertEquals(404, c.connect());
+		assertEquals("none", c.getBodyString("UTF-8"));
+		assertEquals(1, peer.requests().size() - before);
+
+		c = new UrlConnect(peer.url("/part"));
+		c.setNoErrorLog();
+		c.setTimeout(1000, 300);
+		c.setRetry(3);
+		before = peer.requests().size();
 		assertEquals(511, c.connect());
+		assertNull(c.getBody());
 		assertEquals(3, peer.requests().size() - before);
 
 		int port;
