@@ -6,9 +6,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CookieDatas {
-	private Map<String, CookieData> cookies = new HashMap<String, CookieData>();
+	private Map<String, CookieData> cookies = new ConcurrentHashMap<String, CookieData>();
 
 	private CookieDatas.SortedString[] cookieKeys = null;
 
@@ -55,7 +56,7 @@ public class CookieDatas {
 					}
 				}
 			}
-			if (data != null) {
+			if (data != null && data.indexOf('=') > 0) {
 				path = (path == null ? "/" : path);
 				CookieData c = (CookieData) this.cookies.get(domain
 						+ path);
@@ -96,7 +97,7 @@ public class CookieDatas {
 	}
 
 	private class CookieData {
-		private Map<String, String> cookies;
+		private Map<String, String> cookies = new ConcurrentHashMap<String, String>();
 
 		private CookieData() {
 		}

@@ -135,7 +135,7 @@ public class RequestParameter {
 	}
 
 	public String toQueryStringPValue() {
-		return EncodeString.encodeToNumberString(toQueryString(), null);
+		return EncodeString.encodeToNumberString(toQueryStringUrlEncode(), null);
 	}
 
 	public void removeParameter(String key) {
@@ -153,7 +153,7 @@ public class RequestParameter {
 
 	public String addQueryStringToUrl(String url) {
 		if (url != null) {
-			String qstr = toQueryString();
+			String qstr = toQueryStringUrlEncode();
 			if (Tools.stringIsNotNull(qstr)) {
 				if (url.indexOf('?') >= 0)
 					url = url + "&";

@@ -20,4 +20,12 @@ public class CookieDatasTest {
 		assertEquals("a=3", cd.getCookie("http://127.0.0.1:8080/x"));
 		assertNull(cd.getCookie("127.0.0.1:8080/x"));
 	}
+
+	@Test
+	public void headerWithoutValueIsSkipped() {
+		CookieDatas cd = new CookieDatas();
+		cd.dowithCookie("h", "a=1");
+		cd.dowithCookie("h", "bad; Path=/x");
+		assertEquals("a=1", cd.getCookie("http://h/x/y"));
+	}
 }
