@@ -596,6 +596,8 @@ public class PowerDailyRollingFileAppender extends FileAppender
 		}
 		LogLog.debug(new StringBuilder("Closing appender [").append(this.name).append("].").toString());
 		this.closed = true;
+		writeFooter();
+		reset();
 		if (this.jms != null)
 		{
 			this.jms.close();
@@ -605,7 +607,7 @@ public class PowerDailyRollingFileAppender extends FileAppender
 
 	protected boolean checkEntryConditions()
 	{
-		return true;
+		return super.checkEntryConditions();
 	}
 
 	public String getJmsInitialContextFactoryName()

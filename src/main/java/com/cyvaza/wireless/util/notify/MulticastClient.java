@@ -12,8 +12,7 @@ public class MulticastClient {
     //向组播组发送一次消息
     public void MulticastSend() {
 
-        try {
-            MulticastSocket multicastSocket = new MulticastSocket();//使用多播类进行通信。
+        try (MulticastSocket multicastSocket = new MulticastSocket()) {//使用多播类进行通信，用完关闭。
             InetAddress group = InetAddress.getByName(groupIp);//获取组播组IP地址对象。
             //此次要传送的数据
             String msg = "数据";

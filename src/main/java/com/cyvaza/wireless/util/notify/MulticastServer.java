@@ -5,16 +5,13 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 
-import javax.swing.JOptionPane;
-
 public class MulticastServer {
     private String groupIp;                        //组播组IP
     private int groupPort;                        //组播组port
 
     //加入组播组，侦听数据。
     public void MulticastAccept(){
-        try{
-            MulticastSocket multicastSocket = new MulticastSocket(groupPort);//用此MulticastSocket对象来侦听接收组播物。
+        try(MulticastSocket multicastSocket = new MulticastSocket(groupPort)){//用此MulticastSocket对象来侦听接收组播物。
             InetAddress group = InetAddress.getByName(groupIp);//获取组播组IP地址对象。
             multicastSocket.joinGroup(group);//用MulticastSocket对象加入一个组播地址中去。
             byte[] data = new byte[50];
@@ -25,8 +22,8 @@ public class MulticastServer {
                     packet.getData();
                     System.out.println(new String(data, 0, packet.getLength())+packet.getAddress());
                 }catch(IOException ex){
-                    JOptionPane.showMessageDialog(null,"multicast error");
-                    System.exit(1);
+                    ex.printStackTrace();//停止侦听，关闭socket
+                    break;
                 }
             }
         }catch(Exception e){

@@ -144,6 +144,24 @@ public class PowerDailyRollingFileAppenderTest
 	}
 
 	@Test
+	public void closeWritesABufferedFileOutAndAnUnopenableFileDoesNotThrow() throws Exception
+	{
+		PowerDailyRollingFileAppender a = appender(new File(tmp.getRoot(), "buf.log").getPath());
+		a.setBufferedIO(true);
+		a.activateOptions();
+		logger("buf.a", a).info("kept");
+		File f = new File(a.getFile());
+		a.close();
+		assertEquals("kept\n", read(f));
+
+		// the file's folder is a plain file, so the file cannot be opened
+		PowerDailyRollingFileAppender b = appender(new File(tmp.newFile("plain"), "x.log").getPath());
+		b.activateOptions();
+		logger("bad.a", b).info("nowhere");
+		b.close();
+	}
+
+	@Test
 	public void forwardsEachEventToUdpHttpAndJms() throws Exception
 	{
 		DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));

@@ -11,9 +11,14 @@ public class TestBroker
 
 	public TestBroker() throws Exception
 	{
+		this(0);
+	}
+
+	public TestBroker(int port) throws Exception
+	{
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
-		TransportConnector c = broker.addConnector("tcp://127.0.0.1:0");
+		TransportConnector c = broker.addConnector("tcp://127.0.0.1:" + port);
 		broker.start();
 		broker.waitUntilStarted();
 		url = c.getPublishableConnectString();

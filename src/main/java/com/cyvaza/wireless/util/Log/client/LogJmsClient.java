@@ -164,7 +164,7 @@ public class LogJmsClient
 		{
 			if (m_list.size() > 0)
 			{
-				if (!topicConnectionIsStarted)
+				if (topicPublisher == null)//每个发送线程各自建立会话和发布者
 				{
 					topicConnectionIsStarted = true;
 					// Start the connection

@@ -13,6 +13,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -181,7 +182,15 @@ public class LogUdpClient
 				d = m_list.getFirst();
 				if (sendLog(d))
 				{
-					m_list.removeFirst();
+					m_listLock.lock();
+					try
+					{
+						m_list.removeFirst();
+					}
+					finally
+					{
+						m_listLock.unlock();
+					}
 				}
 				else
 				{
@@ -237,6 +246,11 @@ public class LogUdpClient
 					d.msg = d.msg.substring(0, 40960) + "...";
 				}
 				msgByte = d.msg.getBytes(Charset.forName("GBK"));
+				if (msgByte.length > Short.MAX_VALUE)
+				{
+					// 长度字段是 short，超长的字节截断
+					msgByte = Arrays.copyOf(msgByte, Short.MAX_VALUE);
+				}
 			}
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

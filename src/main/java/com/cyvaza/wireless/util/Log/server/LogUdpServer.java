@@ -6,6 +6,7 @@ import com.cyvaza.wireless.util.Tools;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -202,7 +203,7 @@ public class LogUdpServer
             }
 
             // add data
-            buffer = checkPackage(packet.getData());
+            buffer = checkPackage(Arrays.copyOf(packet.getData(), packet.getLength()));
             if (buffer == null)
                continue;
 

@@ -220,7 +220,7 @@ public class JmsPublisherConnector {
 			if (topicPublisher == null) {
 				logger.debug("Creating TopicPublisher.");
 				try {
-					topicPublisher = topicSession.createPublisher(topicSession.createTopic(topic));
+					topicPublisher = topicSession.createPublisher(null);//不绑定主题，每次发送时指定
 				} catch (JMSException e) {
 					setErrorEvent();
 					closeSession();
@@ -274,7 +274,9 @@ public class JmsPublisherConnector {
 					}
 					return false;
 				}
-				topicPublisher.publish(msg);
+				//JMSExpiration 由发送时的存活时间算出，直接设置会被覆盖
+				topicPublisher.publish(topicSession.createTopic(topic), msg, topicPublisher.getDeliveryMode(), topicPublisher.getPriority(),
+						expiration > 0 ? Math.max(1, expiration - System.currentTimeMillis()) : topicPublisher.getTimeToLive());
 			} catch (Exception e) {
 				setErrorEvent();
 				if (logger != null) {

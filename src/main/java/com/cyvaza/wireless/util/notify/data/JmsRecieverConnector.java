@@ -112,7 +112,7 @@ public class JmsRecieverConnector extends FileWatchdog{
 		if (!Tools.stringIsNotNull(providerURL, queueBindingName)) return false;
 		this.listener = listener;
 		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(providerURL);
-		factory.setTrustAllPackages(true);
+		factory.setTrustedPackages(JmsSubscriberConnector.TRUSTED_PACKAGES);
 		try {
 			if (userName != null) {
 				conn = factory.createQueueConnection(userName, password);

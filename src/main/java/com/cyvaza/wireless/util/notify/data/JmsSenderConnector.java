@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.jms.JMSException;
 import javax.jms.ObjectMessage;
-import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
@@ -167,8 +166,7 @@ public class JmsSenderConnector {
 			if (queueSender == null) {
 				logger.debug("Creating TopicPublisher.");
 				try {
-					Queue queue = queueSession.createQueue(queueName);
-					queueSender = queueSession.createSender(queue);
+					queueSender = queueSession.createSender(null);//不绑定队列，每次发送时指定
 				} catch (JMSException e) {
 					setErrorEvent();
 					closeSession();
@@ -232,7 +230,9 @@ public class JmsSenderConnector {
 					}
 					return false;
 				}
-				queueSender.send(msg);
+				//JMSExpiration 由发送时的存活时间算出，直接设置会被覆盖
+				queueSender.send(queueSession.createQueue(queueName), msg, queueSender.getDeliveryMode(), queueSender.getPriority(),
+						expiration > 0 ? Math.max(1, expiration - System.currentTimeMillis()) : queueSender.getTimeToLive());
 				System.out.println(String.format("3.%s--%s", queueName, o.toString()));
 			} catch (Exception e) {
 				setErrorEvent();

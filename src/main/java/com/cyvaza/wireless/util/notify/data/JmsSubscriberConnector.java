@@ -7,6 +7,7 @@ import com.cyvaza.wireless.util.thread.DataThread;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.jms.Connection;
@@ -25,10 +26,13 @@ import org.apache.activemq.command.ActiveMQTextMessage;
  * 消息队列，消息订阅者连接类
  */
 public class JmsSubscriberConnector {
+	/** ObjectMessage 只反序列化这些包里的类（本项目发送的消息：字符串、集合、log4j 日志事件、本项目的类） */
+	public static final List<String> TRUSTED_PACKAGES = Arrays.asList("java.lang", "java.util", "org.apache.log4j", "com.cyvaza.wireless");
 	private Connection conn = null;
 	private Session sess = null;
 	private MessageConsumer consumer = null;
-	private long lastErrorTime = Long.MAX_VALUE;
+	private volatile long lastErrorTime = Long.MAX_VALUE;
+	private boolean abandoned = false;//band 已超时放弃，之后连上的连接要关闭
 
 	private JmsSubscriberConnector() {
 	}
@@ -103,12 +107,16 @@ public class JmsSubscriberConnector {
 		long t = System.currentTimeMillis();
 
 		while ((System.currentTimeMillis() - t) < 2000) {
-			if (sess != null) {
+			if (lastErrorTime == 0) {
 				System.out.println("ActiveMQConnectionFactory(" + providerURL
 						+ ": " + topicBindingName + ") band ok");
 				return true;
 			}
 			Tools.sleep(1);
+		}
+		synchronized (this) {
+			abandoned = true;
+			close();
 		}
 		System.out.println("ActiveMQConnectionFactory(" + providerURL + ": "
 				+ topicBindingName + ") band failed");
@@ -120,7 +128,7 @@ public class JmsSubscriberConnector {
 		if (Tools.stringIsNotNull(providerURL, topicBindingName)) {
 			ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(
 					providerURL);
-			factory.setTrustAllPackages(true);
+			factory.setTrustedPackages(TRUSTED_PACKAGES);
 
 			// Create a TopicConnection
 			try {
@@ -141,9 +149,13 @@ public class JmsSubscriberConnector {
 
 				consumer.setMessageListener(listener);
 
-				lastErrorTime = 0;
+				synchronized (this) {
+					if (!abandoned) {
+						lastErrorTime = 0;
 
-				return true;
+						return true;
+					}
+				}
 			} catch (JMSException e) {
 				if (logger != null) {
 					logger.error("JMS server init failed", e);

@@ -3,11 +3,16 @@ package com.cyvaza.wireless.util.Log.server;
 import static org.junit.Assert.*;
 
 import com.cyvaza.wireless.util.Log.CaptureAppender;
+import com.cyvaza.wireless.util.Log.client.LogJmsClient;
 import com.cyvaza.wireless.util.Log.client.LogUdpClient;
 import com.cyvaza.wireless.util.notify.JmsPublisher;
+import com.cyvaza.wireless.util.notify.JmsSubscriber;
 import com.cyvaza.wireless.util.notify.TestBroker;
 
+import java.io.Serializable;
 import java.net.DatagramSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletContextEvent;
 
@@ -75,6 +80,14 @@ public class LogServerTest
 		assertEquals(5, back.logTime);
 		assertEquals(7, back.sendTime);
 		assertNull(LogUdpClient.packageToLogData("NotLogger-and-some-more-bytes-here".getBytes("GBK")));
+
+		// a message of more than 32767 GBK bytes is cut to what the short length field holds
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 20000; i++)
+			big.append('中');
+		d.msg = big.toString();
+		back = LogUdpClient.packageToLogData(LogUdpClient.logDataToPackage(d));
+		assertTrue(back.msg.startsWith(big.substring(0, 16383)));
 	}
 
 	@Test
@@ -132,6 +145,34 @@ public class LogServerTest
 			if (pub != null) pub.close();
 			listener.contextDestroyed(new ServletContextEvent(ctx));
 			cap.detach("remote.y");
+			broker.stop();
+		}
+	}
+
+	@Test
+	public void jmsClientWithTwoThreadsDeliversEveryEvent() throws Exception
+	{
+		TestBroker broker = new TestBroker();
+		JmsSubscriber sub = new JmsSubscriber();
+		final List<Serializable> got = new CopyOnWriteArrayList<Serializable>();
+		LogJmsClient client = null;
+		try
+		{
+			sub.setProviderURL(broker.url);
+			sub.setTopicBindingName("logtopic");
+			sub.addReceiver(got::add);
+			assertTrue(sub.start());
+			client = LogJmsClient.createInstance("c", null, null, null, null, broker.url, "logtopic", null, null, null, 0, 2);
+			for (int i = 0; i < 20; i++)
+				client.sendLog(new LoggingEvent("fqcn", Logger.getLogger("remote.c"), Level.INFO, "e" + i, null));
+			for (int i = 0; i < 300 && got.size() < 20; i++)
+				Thread.sleep(10);
+			assertEquals(20, got.size());
+		}
+		finally
+		{
+			if (client != null) client.close();
+			sub.close();
 			broker.stop();
 		}
 	}

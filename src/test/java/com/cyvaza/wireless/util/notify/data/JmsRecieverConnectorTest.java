@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.cyvaza.wireless.jy.msg.JYActiveMQMsgReceiver;
 import com.cyvaza.wireless.util.JavaTools;
+import com.cyvaza.wireless.util.Log.Log;
 import com.cyvaza.wireless.util.notify.JmsReciever;
 import com.cyvaza.wireless.util.notify.JmsSender;
 import com.cyvaza.wireless.util.notify.TestBroker;
@@ -15,6 +16,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 public class JmsRecieverConnectorTest
@@ -57,6 +64,38 @@ public class JmsRecieverConnectorTest
 			q3.close();
 			reciever.close();
 			props.delete();
+			broker.stop();
+		}
+	}
+
+	@Test
+	public void senderSendsToEachCallsQueueWithItsExpiry() throws Exception
+	{
+		TestBroker broker = new TestBroker();
+		Connection c = new ActiveMQConnectionFactory(broker.url).createConnection();
+		JmsSender sender = JmsSender.createInstance("se", broker.url, "qa", null, null, 0, 1);
+		List<JmsSenderConnector> l = JmsSenderConnector.openConnectors(broker.url, null, null, "c", Log.newInstance());
+		try
+		{
+			c.start();
+			Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			long exp = System.currentTimeMillis() + 60000;
+			sender.sendMessage("a", exp);
+			Message m = s.createConsumer(s.createQueue("qa")).receive(3000);
+			assertEquals("a", ((ObjectMessage) m).getObject());
+			assertTrue(m.getJMSExpiration() >= exp);
+
+			assertTrue(JmsSenderConnector.send(l, "qb", "b", -1));
+			assertTrue(JmsSenderConnector.send(l, "qc", "c", -1));
+			m = s.createConsumer(s.createQueue("qc")).receive(3000);
+			assertNotNull(m);
+			assertEquals("c", ((ObjectMessage) m).getObject());
+		}
+		finally
+		{
+			sender.close();
+			JmsSenderConnector.closeConnectors(l);
+			c.close();
 			broker.stop();
 		}
 	}
