@@ -87,7 +87,15 @@ public class Database extends UtilLogger implements Serializable
 				for (Iterator it = s.iterator(); it.hasNext();)
 				{
 					db = (Database) it.next();
-					if (!db.isConnecting())
+					//只检查，不重连
+					try
+					{
+						if (db.conn == null || db.conn.isClosed())
+						{
+							it.remove();
+						}
+					}
+					catch (SQLException e)
 					{
 						it.remove();
 					}
@@ -565,6 +573,7 @@ public class Database extends UtilLogger implements Serializable
 
 			try 
 			{
+				conn.setAutoCommit(false);
 				st = conn.createStatement();
 				//批处理结果数组
 				result = new int[sqls.size()];
@@ -602,12 +611,28 @@ public class Database extends UtilLogger implements Serializable
 			catch (SQLException e) 
 			{
 				log(e, "executeBatch error", sqls);
+				//回滚已执行的部分
+				try
+				{
+					conn.rollback();
+				}
+				catch (SQLException e1)
+				{
+				}
+				result = null;
 			}
 			finally
 			{
 				closeStatementex(st);
 				//重设提交模式
 				setAutoCommit(true);
+				try
+				{
+					conn.setAutoCommit(true);
+				}
+				catch (SQLException e)
+				{
+				}
 				
 				//如果Statement列表及ResultSet列表为空，关闭数据库连接
 				if ((m_stlist == null || m_stlist.size() == 0)
@@ -984,19 +1009,19 @@ public class Database extends UtilLogger implements Serializable
 	}
 
 	/**
-	 * 字符串值两端加单引号，null 作为空串
+	 * 字符串值转义反斜杠和单引号后两端加单引号，null 作为空串
 	 */
 	public static String fixTextValue(String value)
 	{
-		return new StringBuilder("'").append(value == null ? "" : value).append("'").toString();
+		return new StringBuilder("'").append(value == null ? "" : value.replace("\\", "\\\\").replace("'", "''")).append("'").toString();
 	}
 
 	/**
-	 * 按最大长度截取字符串后两端加单引号，null 作为空串
+	 * 按最大长度截取字符串，转义反斜杠和单引号后两端加单引号，null 作为空串
 	 */
 	public static String fixTextValue(String value, int maxLength)
 	{
-		return new StringBuilder("'").append(value == null ? "" : fixTextLength(value, maxLength)).append("'").toString();
+		return new StringBuilder("'").append(value == null ? "" : fixTextLength(value, maxLength).replace("\\", "\\\\").replace("'", "''")).append("'").toString();
 	}
 
 	/**

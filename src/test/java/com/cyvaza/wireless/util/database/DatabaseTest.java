@@ -3,6 +3,7 @@ package com.cyvaza.wireless.util.database;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvaza.wireless.common.config.WirelessProperties;
@@ -43,6 +44,32 @@ public class DatabaseTest {
 		Database.closeAllDbInThread();
 		assertTrue(rs.isClosed());
 		db.execute("DROP TABLE net_test");
+	}
+
+	@Test
+	public void failedBatchIsRolledBackAndTextIsQuoted() throws Exception {
+		Proxool.initProxool(null);
+		Database db = Database.newDatabase("converse");
+		db.execute("DROP TABLE IF EXISTS net_test2");
+		db.execute("CREATE TABLE net_test2 (id INT, s VARCHAR(20))");
+		// 连接已打开（自动提交）时，以及新取连接时，失败的批处理都整体回滚
+		db.executeQuery("SELECT 1");
+		assertNull(db.executeBatch(Arrays.asList("INSERT INTO net_test2 VALUES (1, 'a')", "INSERT INTO net_none VALUES (1)")));
+		Database.closeAllDbInThread();
+		assertNull(db.executeBatch(Arrays.asList("INSERT INTO net_test2 VALUES (2, 'b')", "INSERT INTO net_none VALUES (1)")));
+		assertEquals(1, db.executeUpdate("INSERT INTO net_test2 VALUES (3, " + Database.fixTextValue("it's \\") + ")"));
+		// 同线程上另一个 Database 的连接已被连接池关闭
+		Database other = Database.newDatabase("converse");
+		other.executeQuery("SELECT 1");
+		other.getConnection().close();
+		ResultSet rs = db.executeQuery("SELECT id, s FROM net_test2");
+		assertTrue(rs.next());
+		assertEquals(3, rs.getInt(1));
+		assertEquals("it's \\", rs.getString(2));
+		assertFalse(rs.next());
+		Database.closeAllDbInThread();
+		assertTrue(rs.isClosed());
+		db.execute("DROP TABLE net_test2");
 	}
 
 	@Test
