@@ -269,6 +269,7 @@ public class MongoDB {
             Object v = null;
             for (Field f : fl) {
                 try {
+                    f.setAccessible(true);
                     v = f.get(obj);
                     if (v != null) {
                         o.put(f.getName(), v);

@@ -37,7 +37,9 @@ public class BadIpList extends CacheItem {
 		}
 		
 		this.checkTimeout();
-		return m_list.containsKey(ip);
+		synchronized(m_list){
+			return m_list.containsKey(ip);
+		}
 	}
 	
 	

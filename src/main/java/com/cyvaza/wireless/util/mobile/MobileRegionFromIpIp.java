@@ -71,7 +71,7 @@ public class MobileRegionFromIpIp extends UtilLogger implements ConfConfigInterf
 						String[] s = new String[3];
 						s[0] = provinces.get(d.province);
 						s[1] = cities.get(d.city);
-						s[2] = types.get(d.type);
+						s[2] = d.type < 0 ? null : types.get(d.type);
 						return s;
 					}
 				}
@@ -122,7 +122,7 @@ public class MobileRegionFromIpIp extends UtilLogger implements ConfConfigInterf
 	private class MobileData {
 		private byte province;
 		private short city;
-		private byte type;
+		private byte type = -1;
 	}
 	
 	private ConfigObject m_config;

@@ -72,6 +72,15 @@ public class DatabaseTest {
 		db.execute("DROP TABLE net_test2");
 	}
 
+	private static class Bean {
+		private String k = "v";
+	}
+
+	@Test
+	public void toDBObjectTakesPrivateFields() {
+		assertEquals("v", MongoDB.toDBObject(new Bean()).get("k"));
+	}
+
 	@Test
 	public void mongoCollection() throws Exception {
 		URI u = new URI(WirelessProperties.getShareInstance().getString("mongodb.server.date"));

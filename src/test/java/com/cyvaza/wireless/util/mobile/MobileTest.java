@@ -44,6 +44,15 @@ public class MobileTest {
 	}
 
 	@Test
+	public void ipIpRowWithoutIspHasNoIsp() throws Exception {
+		StringBuilder b = new StringBuilder("1390000\t北京\t北京\t中国移动\n");
+		for (int i = 1; i <= 10; i++)
+			b.append(1390000 + i).append("\t北京\t北京\n");
+		MobileRegionFromIpIp m = MobileRegionFromIpIp.newInstance(file("net-ipip.txt", b.toString(), "UTF-8").getAbsolutePath());
+		assertArrayEquals(new String[] { "北京", "北京", null }, m.get("13900010000"));
+	}
+
+	@Test
 	public void namedMobileList() throws Exception {
 		MobileList.addMobileList("net_vip", file("net-mobilelist.txt", "13900000000-13900000009\n13600000000\nabc\n", "GBK").getAbsolutePath());
 		assertTrue(MobileList.mobileInList("net_vip", "13900000005"));

@@ -5,8 +5,8 @@ import com.cyvaza.wireless.util.Log.UtilLogger;
 import com.cyvaza.wireless.util.Tools;
 import com.cyvaza.wireless.util.net.tcp.mina.client.tcp.TcpSender;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TcpApiClient {
 
@@ -28,7 +28,7 @@ public class TcpApiClient {
 		return null;
 	}
 	
-	private static Map<String,TcpSender> senderList=new HashMap<String, TcpSender>();
+	private static Map<String,TcpSender> senderList=new ConcurrentHashMap<String, TcpSender>();
 	
 	/**
 	 * 获取一个 TcpSender,为空说明获取地址不正确
