@@ -47,7 +47,7 @@ public class ServerList implements XmlConfigInterface {
 		return (ServerList)context.getAttribute(Context_Key);
 	}
 	
-	public void refresh(Element root) {
+	public synchronized void refresh(Element root) {
 		Map<String, ServerInf> m=Collections.synchronizedMap(new HashMap<String,ServerInf>());
 		List<Element> ess = root.getChildren("server");
 		if(ess != null && ess.size() > 0){
@@ -162,7 +162,7 @@ public class ServerList implements XmlConfigInterface {
 										s.setSoTimeout(1000);
 										s.setKeepAlive(false);
 										s.setTcpNoDelay(true);
-										s.connect(new InetSocketAddress(inf.getRemoteIp(), inf.getRemotePort()));
+										s.connect(new InetSocketAddress(inf.getRemoteIp(), inf.getRemotePort()), 1000);
 										if(s.isConnected())
 											remoteState="可通讯";
 										else

@@ -381,8 +381,8 @@ public class SocketPipe implements Runnable {
 							if (!dowithOutConnection())
 								// 处理失败，则关闭
 								close();
-						// 如果输入缓冲超过最大长度，且尚未建立输出链接
-						if (inBufferLength > BUFFER_MAX_LENGTH && outSocket == null)
+						// 如果输入缓冲已满，且尚未建立输出链接
+						if (inBufferLength >= BUFFER_MAX_LENGTH && outSocket == null)
 							// 关闭链接
 							close();
 					}

@@ -147,4 +147,16 @@ public class ServerListTest {
 		assertArrayEquals(msg, b);
 		s.close();
 	}
+
+	@Test
+	public void netgameWithoutRouteClosesWhenBufferIsFull() throws Exception {
+		int port = freePort();
+		list = new ServerList(xml("<server name=\"n\" port=\"" + port + "\" type=\"netgame\"><sub fid=\"65\" ip=\"127.0.0.1\" port=\"" + freePort() + "\"/></server>"));
+		Socket s = connect(port);
+		s.setSoTimeout(5000);
+		// 第 10 字节为 0，没有对应的 sub；写满 32K 缓冲后链接被关闭
+		s.getOutputStream().write(new byte[32 * 1024]);
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+	}
 }
