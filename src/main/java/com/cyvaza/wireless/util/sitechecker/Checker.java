@@ -17,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class Checker implements Runnable {
 
@@ -201,6 +203,13 @@ public class Checker implements Runnable {
       if (conn.getResponseCode() == 200) {
         // 建立输入流，并由此取得网站传来的信息
         InputStream in = conn.getInputStream();
+        // 按 Content-Encoding 解压
+        String encoding = conn.getContentEncoding();
+        if ("gzip".equalsIgnoreCase(encoding) || "x-gzip".equalsIgnoreCase(encoding)) {
+          in = new GZIPInputStream(in);
+        } else if ("deflate".equalsIgnoreCase(encoding)) {
+          in = new InflaterInputStream(in);
+        }
         // 从网站读取源代码
         byte[] bufContent = new byte[4096];
         int nbyte = 0;

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,10 +38,12 @@ public class CheckerTest {
 				String page = ex.getRequestURI().getPath().endsWith("a.wml")
 						? "<?xml version=\"1.0\"?><wml><card id=\"a\" ontimer=\"b.wml\"><timer value=\"1\"/><p>a</p></card></wml>"
 						: "<?xml version=\"1.0\"?><wml><card id=\"b\"><p>some badword here</p></card></wml>";
-				byte[] b = page.getBytes("UTF-8");
-				ex.sendResponseHeaders(200, b.length);
-				OutputStream o = ex.getResponseBody();
-				o.write(b);
+				// a.wml 用 gzip、b.wml 用 deflate 压缩（请求头接受这两种）
+				boolean a = ex.getRequestURI().getPath().endsWith("a.wml");
+				ex.getResponseHeaders().set("Content-Encoding", a ? "gzip" : "deflate");
+				ex.sendResponseHeaders(200, 0);
+				OutputStream o = a ? new GZIPOutputStream(ex.getResponseBody()) : new DeflaterOutputStream(ex.getResponseBody());
+				o.write(page.getBytes("UTF-8"));
 				o.close();
 			}
 		});
