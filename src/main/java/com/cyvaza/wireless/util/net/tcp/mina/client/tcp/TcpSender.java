@@ -140,7 +140,11 @@ public class TcpSender extends IoHandlerAdapter implements CachedObjectCreator<T
         connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(connectTimeout>0?connectTimeout:1000);
         ObjectSerializationCodecFactory f = new ObjectSerializationCodecFactory();
-        f.accept("*");
+        //只反序列化 JDK 常用值类型和本项目的类
+        f.accept("java.lang.*");
+        f.accept("java.util.*");
+        f.accept("java.math.*");
+        f.accept("com.cyvaza.wireless.*");
         connector.getFilterChain().addLast("codec", new ProtocolCodecFilter(f));
         connector.setHandler(this);
         connector.setDefaultRemoteAddress(address);
