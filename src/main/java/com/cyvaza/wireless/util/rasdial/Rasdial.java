@@ -2,6 +2,8 @@ package com.cyvaza.wireless.util.rasdial;
 
 import com.cyvaza.wireless.util.exec.Command;
 
+import java.nio.charset.Charset;
+
 /**
  * window拨号执行命令类 rasdial
  */
@@ -22,9 +24,9 @@ public class Rasdial {
     public static boolean connect(String connectName, String userName,
                                   String password, StringBuffer errorMsg) {
         boolean ok = false;
-        StringBuffer cmd = new StringBuffer("cmd /c rasdial ");
-        cmd.append(" \"").append(connectName).append("\" \"").append(userName).append("\" \"").append(password).append('"');
-        String res = Command.commandString(cmd.toString(), "GBK");
+        // 参数列表直接执行 rasdial，不经过 cmd 解析
+        String[] cmd = {"rasdial", connectName, userName, password};
+        String res = new String(Command.commandByteArray(cmd, null, null), Charset.forName("GBK"));
         if (res != null && res.indexOf("已连接") > 0) {
             ok = true;
         } else if (errorMsg != null) {
@@ -42,9 +44,8 @@ public class Rasdial {
      */
     public static boolean disconnect(String connectName, StringBuffer errorMsg) {
         boolean ok = false;
-        StringBuffer cmd = new StringBuffer("cmd /c rasdial ");
-        cmd.append(" \"").append(connectName).append("\"").append(" /disconnect");
-        String res = Command.commandString(cmd.toString(), "GBK");
+        String[] cmd = {"rasdial", connectName, "/disconnect"};
+        String res = new String(Command.commandByteArray(cmd, null, null), Charset.forName("GBK"));
         if (res != null && res.indexOf("没有连接") < 0) {
             ok = true;
         } else if (errorMsg != null) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 通过 stubs/bin/cmd 替身（surefire 把 stubs/bin 放在 PATH 最前）拨号与断开 */
+/** 通过 stubs/bin/rasdial 替身（surefire 把 stubs/bin 放在 PATH 最前）拨号与断开 */
 public class RasdialTest {
 
 	@Test
@@ -19,5 +19,12 @@ public class RasdialTest {
 		err.setLength(0);
 		assertFalse(Rasdial.disconnect(name, err));
 		assertTrue(err.toString(), err.indexOf("没有连接") >= 0);
+	}
+
+	@Test
+	public void passwordWithSymbolsIsOneArgument() {
+		String name = "net-vpn-" + System.nanoTime();
+		assertTrue(Rasdial.connect(name, "u", "p|q\"r", null));
+		assertTrue(Rasdial.disconnect(name, null));
 	}
 }
