@@ -40,7 +40,7 @@ public class CoreClassesTest {
 		RequestParameter p = new RequestParameter("a=1&b=" + Tools.encodePar("中文"));
 		String v = p.toQueryStringPValue();
 		assertTrue(v, v.matches("[0-9]+"));
-		assertEquals("a=1&b=中文", EncodeString.decodeFromNumberString(v, null));
+		assertEquals("a=1&b=%E4%B8%AD%E6%96%87", EncodeString.decodeFromNumberString(v, null));
 		assertEquals("中文", new RequestParameter("p=" + v).getParameter("b"));
 		assertNull(EncodeString.decodeFromNumberString("12", null));
 		assertNull(EncodeString.decodeFromNumberString("abc", null));

@@ -52,9 +52,9 @@ public class ThreadCloser {
 				if (tm == null) {
 					tm = new ThreadCloser();
 					threadBound.set(tm);
-					if (RequestThreadWatchFilter.haveCache()) {
-						RequestThreadWatchFilter.setToCurrentThread(ThreadCloser.BoundKey, tm);
-					}
+				}
+				if (RequestThreadWatchFilter.haveCache()) {
+					RequestThreadWatchFilter.setToCurrentThread(ThreadCloser.BoundKey, tm);
 				}
 				tm.addClassAndMethod(className, methodName);
 			}catch(Exception err){}

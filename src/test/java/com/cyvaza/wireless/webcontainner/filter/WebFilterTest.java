@@ -137,6 +137,8 @@ public class WebFilterTest {
 		content.init(new MockFilterConfig());
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/slow.jsp");
 		try {
+			// an earlier request on this thread has bound its ThreadCloser already
+			run(watch, new MockHttpServletRequest("GET", "/first.jsp"), (q, s) -> ThreadCloser.add(WebFilterTest.class.getName(), "closeProbe"));
 			run(watch, req, new MockFilterChain(new javax.servlet.http.HttpServlet() {
 				protected void doGet(HttpServletRequest q, HttpServletResponse s) {
 					RequestThreadWatchFilter.setThreadMaxLiveTime(q, 1000);
