@@ -12,7 +12,6 @@ import com.cyvaza.wireless.util.cache.timeout.CacheTimeOutCtrl;
 import com.cyvaza.wireless.util.cache.timeout.CacheTimeOutCtrlInterface;
 
 import java.io.Serializable;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -26,6 +25,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import net.sf.cglib.proxy.Enhancer;
 import net.sf.cglib.proxy.MethodInterceptor;
 import net.sf.cglib.proxy.MethodProxy;
+
+import org.apache.commons.lang.ClassUtils;
 
 /**
  * 为指定方法添加缓存功能
@@ -189,7 +190,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 				if (m.getName().equals(methodName) && m.getAnnotation(CacheMedthodRun.class) != null && (cs == null || ps.length == cs.length)) {
 					boolean fit = true;
 					for (int i = 0; cs != null && i < ps.length && fit; i++) {
-						fit = cs[i] == null ? !ps[i].isPrimitive() : MethodType.methodType(ps[i]).wrap().returnType().isAssignableFrom(cs[i]);
+						fit = cs[i] == null ? !ps[i].isPrimitive() : ClassUtils.primitiveToWrapper(ps[i]).isAssignableFrom(cs[i]);
 					}
 					if (fit) {
 						return m;
