@@ -364,7 +364,6 @@ public class UrlConnectWithCookie {
 	public void setAuthorization(String username, String password) {
 		if (username != null && password != null) {
 			m_authorization = "Basic " + java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes());
-			// encoder.encodeBuffer() 生成的base64串带有“\n”，需要去掉
 		}
 	}
 
@@ -727,7 +726,7 @@ public class UrlConnectWithCookie {
 					par.append("&").append(en.getKey()).append("=").append(JavaTools.encodePar(en.getValue(), this.m_urlEncode));
 				}
 			}
-			return par.length() > 0 ? par.substring(1).toString() : "";
+			return par.length() > 0 ? par.substring(1) : "";
 		}
 		return "";
 	}
