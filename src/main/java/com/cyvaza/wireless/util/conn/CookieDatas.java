@@ -25,7 +25,7 @@ public class CookieDatas {
 					// keys are sorted longest first, so the most specific match wins
 					for (CookieDatas.SortedString s : keys)
 						if (url.startsWith(s.str)) {
-							CookieData c = (CookieData) this.cookies
+							CookieData c = this.cookies
 									.get(s.str);
 							if (c != null) {
 								return c.getCookieString();
@@ -58,11 +58,11 @@ public class CookieDatas {
 			}
 			if (data != null && data.indexOf('=') > 0) {
 				path = (path == null ? "/" : path);
-				CookieData c = (CookieData) this.cookies.get(domain
+				CookieData c = this.cookies.get(domain
 						+ path);
 				if (c == null) {
 					synchronized (this) {
-						c = (CookieData) this.cookies.get(domain
+						c = this.cookies.get(domain
 								+ path);
 						if (c == null) {
 							c = new CookieData();

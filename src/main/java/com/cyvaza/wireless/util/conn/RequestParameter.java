@@ -89,18 +89,18 @@ public class RequestParameter {
 		if (m != null)
 			for (String key : m.keySet())
 				if (Tools.stringIsNotNull(key))
-					setParameter(key, (String) m.get(key));
+					setParameter(key, m.get(key));
 	}
 
 	public String getParameter(String key) {
-		return key == null ? null : (String) this.parameters.get(key);
+		return key == null ? null : this.parameters.get(key);
 	}
 
 	public String getParameterNoCase(String key) {
 		if (key != null) {
 			for (String k : this.parameters.keySet()) {
 				if (key.equalsIgnoreCase(k)) {
-					return (String) this.parameters.get(k);
+					return this.parameters.get(k);
 				}
 			}
 		}
@@ -128,7 +128,7 @@ public class RequestParameter {
 			if (strbuf.length() > 0)
 				strbuf.append('&');
 			strbuf.append(key).append('=')
-					.append(Tools.encodePar((String) this.parameters.get(key)));
+					.append(Tools.encodePar(this.parameters.get(key)));
 		}
 
 		return strbuf.toString();
