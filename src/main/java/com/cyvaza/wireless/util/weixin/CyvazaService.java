@@ -36,8 +36,8 @@ public class CyvazaService {
 			UrlConnect conn = new UrlConnect(api() + "/gettoken?corpid=" + corpid
 					+ "&corpsecret=" + corpsecret);
 			conn.setTimeout(5000, 20000);
-			int tmp = conn.connect();
-			if (tmp == 200) {
+			int result = conn.connect();
+			if (result == 200) {
 				Map m = JavaTools.jsonStringToObject(conn.getBodyString("utf-8"), Map.class);
 				if (m != null) {
 					String token = (String) m.get("access_token");
@@ -175,8 +175,8 @@ public class CyvazaService {
 					}
 
 					boolean ok = false;
-					boolean SendOneByOne = WirelessProperties.S().getBoolean("weixin.cyvaza.sendonebyone", true);
-					if (SendOneByOne) {
+					boolean sendOneByOne = WirelessProperties.S().getBoolean("weixin.cyvaza.sendonebyone", true);
+					if (sendOneByOne) {
 						for (String toUser : toUserList) {
 							ok |= sendOneMessage(m, toUser);
 						}
@@ -204,8 +204,8 @@ public class CyvazaService {
 		}
 
 		conn.setTimeout(5000, 20000);
-		int tmp = conn.connect();
-		if (tmp == 200) {
+		int result = conn.connect();
+		if (result == 200) {
 			Map resm = JavaTools.jsonStringToObject(conn.getBodyString("utf-8"), Map.class);
 			if (resm != null) {
 				if (JavaTools.toInt(resm.get("errcode"), -1) == 0) {
@@ -285,8 +285,8 @@ public class CyvazaService {
 									+ JavaTools.encodePar(accessToken) + "&type=image");
 					conn.addPostFile(img, contentType, f);
 					conn.setTimeout(5000, 20000);
-					int tmp = conn.connect();
-					if (tmp == 200) {
+					int result = conn.connect();
+					if (result == 200) {
 						Map m = JavaTools.jsonStringToObject(conn.getBodyString("utf-8"), Map.class);
 						if (m != null) {
 							if (JavaTools.toInt(m.get("errcode"), 0) == 0) {
