@@ -12,9 +12,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 public class WeixinUtil {
-	private static long CurrentId = 1;
+	private static long currentId = 1;
 	public synchronized static long getCurrentId(){
-		return (++CurrentId);
+		return (++currentId);
 	}
 	
 	/**
