@@ -122,9 +122,9 @@ public class Geo {
 				+ "&key=YOUR_API_KEY");
 		conn.setRequestUserAgent("appclient");
 		conn.setTimeout(5000, 12000);
-		int e = conn.connect();
-		if (e == 200 && conn.getBody() != null)
-			return (Map) Tools.jsonStringToObject(conn.getBodyString("utf-8"), Map.class);
+		int result = conn.connect();
+		if (result == 200 && conn.getBody() != null)
+			return Tools.jsonStringToObject(conn.getBodyString("utf-8"), Map.class);
 		else
 			return null;
 	}
