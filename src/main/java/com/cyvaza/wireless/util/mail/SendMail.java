@@ -343,8 +343,7 @@ public class SendMail {
 			}
 			System.in.close();
 			buffer.flush();
-			buf = buffer.toByteArray();
-			m_content = buf;
+			m_content = buffer.toByteArray();
 			return true;
 		} catch (IOException e) {
 			System.out.print("read content error: " + e);
