@@ -84,9 +84,9 @@ public class Database extends UtilLogger implements Serializable
 			if (s.size() > 0)
 			{
 				Database db = null;
-				for (Iterator it = s.iterator(); it.hasNext();)
+				for (Iterator<Database> it = s.iterator(); it.hasNext();)
 				{
-					db = (Database) it.next();
+					db = it.next();
 					//只检查，不重连
 					try
 					{
@@ -115,7 +115,7 @@ public class Database extends UtilLogger implements Serializable
 	 */
 	public static void closeAllDbInThread()
 	{
-		Set<Database> s = (Set<Database>) threadBound.get();
+		Set<Database> s = threadBound.get();
 		
 		//如果链接列表不为空
 		if (s != null)
@@ -124,9 +124,9 @@ public class Database extends UtilLogger implements Serializable
 			{
 				//关闭链接
 				Database db = null;
-				for (Iterator it = s.iterator(); it.hasNext();)
+				for (Iterator<Database> it = s.iterator(); it.hasNext();)
 				{
-					db = (Database) it.next();
+					db = it.next();
 					it.remove();
 
 					if (db != null)
@@ -248,7 +248,7 @@ public class Database extends UtilLogger implements Serializable
 			log(e, "connection close failed");
 		}
 
-		Set<Database> s = (Set<Database>) threadBound.get();
+		Set<Database> s = threadBound.get();
 		
 		//如果set 非空，删除本链接
 		if (s != null)
@@ -381,8 +381,6 @@ public class Database extends UtilLogger implements Serializable
 	 */
 	public ResultSet executeQuery(String sql)
 	{
-		System.currentTimeMillis();
-
 		//检查链接有效性
 		checkConn();
 
@@ -450,8 +448,6 @@ public class Database extends UtilLogger implements Serializable
 	 */
 	public int executeUpdate(String sql)
 	{
-		System.currentTimeMillis();
-
 		//检查数据库连接有效性
 		checkConn();
 
@@ -513,8 +509,6 @@ public class Database extends UtilLogger implements Serializable
 	 */
 	public boolean execute(String sql)
 	{
-		System.currentTimeMillis();
-
 		checkConn();
 
 		boolean rs = false;
@@ -559,8 +553,6 @@ public class Database extends UtilLogger implements Serializable
 	 */
 	public int[] executeBatch(List<String> sqls)
 	{
-		System.currentTimeMillis();
-
 		setAutoCommit(false);
 		checkConn();
 
@@ -687,7 +679,7 @@ public class Database extends UtilLogger implements Serializable
 					for (Iterator<Statement> it = m_stlist.iterator(); it
 							.hasNext();)
 					{
-						st = (Statement) it.next();
+						st = it.next();
 						closeStatementex(st);
 					}
 					
@@ -737,7 +729,7 @@ public class Database extends UtilLogger implements Serializable
 					//遍历结果集，并且关闭
 					for (Iterator<ResultSet> it = m_rslist.iterator(); it.hasNext();)
 					{
-						rs = (ResultSet) it.next();
+						rs = it.next();
 						closeResultSetex(rs);
 					}
 
@@ -762,7 +754,7 @@ public class Database extends UtilLogger implements Serializable
 			
 					while (m_rslist.size() > 100)
 					{
-						rs = (ResultSet) m_rslist.removeLast();
+						rs = m_rslist.removeLast();
 						closeResultSet(rs);
 					}
 				}
