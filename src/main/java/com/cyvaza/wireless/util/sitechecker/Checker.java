@@ -39,7 +39,7 @@ public class Checker implements Runnable {
     String[] line = null;
     
     while ((line = getNextLine()) != null) {
-      splitMethod(line);
+      checkSite(line);
     }
   }
 
@@ -53,18 +53,18 @@ public class Checker implements Runnable {
     }
     
     if (index < m_siteList.size()) {
-      l = (String[])m_siteList.get(index);
+      l = m_siteList.get(index);
     }
     return l;
   }
   
-  private void splitMethod(String[] retStr) {
+  private void checkSite(String[] site) {
     int fileAccFlag = 0;
     int keyFlag = 0;
-    String mainSrc = retStr[0];
-    String subSrc = retStr[1];
-    String linkName = retStr[2];
-    String httpUrl = retStr[3];
+    String mainSrc = site[0];
+    String subSrc = site[1];
+    String linkName = site[2];
+    String httpUrl = site[3];
     String fileName = new StringBuilder(mainSrc).append(".").append(subSrc).append(".wml").toString();
     String path = new StringBuilder(m_rootPath).append(fileName).toString();
     String dirtywords = null;
@@ -114,7 +114,7 @@ public class Checker implements Runnable {
     }
     s = fixXmlToText(s);
     for (int i = 0; i < m_dirtyWords.size(); i++) {
-      String key = (String)m_dirtyWords.get(i);
+      String key = m_dirtyWords.get(i);
       if (s.indexOf(key) >= 0) {
         strbuf.append(",").append(key);
       }
