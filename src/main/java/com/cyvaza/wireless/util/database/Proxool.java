@@ -17,7 +17,7 @@ import org.logicalcobwebs.proxool.configuration.JAXPConfigurator;
 /**
  * proxool连接池资源<br />
  * 主要实现mysql的连接池<br />
- * 初始化后在сonnection方法获得从连接池得到得数据库授权连接
+ * 初始化后在connection方法获得从连接池得到得数据库授权连接
  */
 public class Proxool extends UtilLogger {
 
