@@ -24,6 +24,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.helpers.LogLog;
+import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
@@ -219,22 +220,22 @@ public class PowerDailyRollingFileAppender extends FileAppender
 	{
 		switch (type)
 		{
-		case 0:
+		case TOP_OF_MINUTE:
 			LogLog.debug(new StringBuilder("Appender [").append(this.name).append("] to be rolled every minute.").toString());
 			break;
-		case 1:
+		case TOP_OF_HOUR:
 			LogLog.debug(new StringBuilder("Appender [").append(this.name).append("] to be rolled on top of every hour.").toString());
 			break;
-		case 2:
+		case HALF_DAY:
 			LogLog.debug(new StringBuilder("Appender [").append(this.name).append("] to be rolled at midday and midnight.").toString());
 			break;
-		case 3:
+		case TOP_OF_DAY:
 			LogLog.debug(new StringBuilder("Appender [").append(this.name).append("] to be rolled at midnight.").toString());
 			break;
-		case 4:
+		case TOP_OF_WEEK:
 			LogLog.debug(new StringBuilder("Appender [").append(this.name).append("] to be rolled at start of week.").toString());
 			break;
-		case 5:
+		case TOP_OF_MONTH:
 			LogLog.debug(new StringBuilder("Appender [").append(this.name).append("] to be rolled at start of every month.").toString());
 			break;
 		default:
@@ -476,7 +477,7 @@ public class PowerDailyRollingFileAppender extends FileAppender
 		}
 		catch (MalformedURLException e)
 		{
-			errorHandler.error("send http log error.", e, 0);
+			errorHandler.error("send http log error.", e, ErrorCode.GENERIC_FAILURE);
 		}
 		catch (IOException e)
 		{
@@ -484,7 +485,7 @@ public class PowerDailyRollingFileAppender extends FileAppender
 		}
 		catch (Exception e)
 		{
-			errorHandler.error("send http log error.", e, 0);
+			errorHandler.error("send http log error.", e, ErrorCode.GENERIC_FAILURE);
 		}
 		finally
 		{
