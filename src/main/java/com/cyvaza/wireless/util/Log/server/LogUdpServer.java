@@ -238,7 +238,7 @@ public class LogUdpServer
    private byte[] checkPackage(byte[] b)
    {
       // check if package head
-      if (b == null || b.length <= 24+LogUdpClient.udpPackageHead.length)
+      if (b == null || b.length <= LogUdpClient.udpDegitalDataLength+LogUdpClient.udpPackageHead.length)
       {
          errorTimes += 1 ;
          return null ;
