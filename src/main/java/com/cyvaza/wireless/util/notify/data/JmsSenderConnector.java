@@ -23,7 +23,7 @@ public class JmsSenderConnector {
 	private QueueConnection queueConnection;
 	private QueueSession queueSession = null;
 	private QueueSender queueSender = null;
-	private boolean topicConnectionIsStarted;
+	private boolean queueConnectionIsStarted;
 	private Log logger;
 	private String appenderName;
 	private long lastErrorTime = Long.MAX_VALUE;
@@ -120,11 +120,11 @@ public class JmsSenderConnector {
 	public boolean openConnection() {
 		if (queueConnection == null)
 			return false;
-		if (!topicConnectionIsStarted) {
+		if (!queueConnectionIsStarted) {
 			logger.debug("Starting queueConnection.");
 			try {
 				queueConnection.start();
-				topicConnectionIsStarted = true;
+				queueConnectionIsStarted = true;
 			} catch (Exception e) {
 				setErrorEvent();
 				return false;
@@ -141,11 +141,11 @@ public class JmsSenderConnector {
 			return queueSession != null;
 		}
 		synchronized (queueConnection) {
-			if (!topicConnectionIsStarted) {
+			if (!queueConnectionIsStarted) {
 				logger.debug("Starting jmsQueueConnection.");
 				try {
 					queueConnection.start();
-					topicConnectionIsStarted = true;
+					queueConnectionIsStarted = true;
 				} catch (Exception e) {
 					setErrorEvent();
 					return false;
