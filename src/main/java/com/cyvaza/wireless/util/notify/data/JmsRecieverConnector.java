@@ -84,7 +84,7 @@ public class JmsRecieverConnector extends FileWatchdog{
 	        if (msg instanceof ActiveMQObjectMessage) { 
                 data = ((ActiveMQObjectMessage) msg).getObject(); 
 	        }
-	        return (data != null) ? data : null;
+	        return data;
 		} catch (Exception e) {
 			return null;
 		}
@@ -173,7 +173,7 @@ public class JmsRecieverConnector extends FileWatchdog{
 		List<String> newNameList=Arrays.asList(queues.split("\\|"));
 		Set<String> old =receiverMap.keySet();
 		Set<String> newQueue=diff(newNameList, old);
-		Set<String> oldQoldueue=diff(old, newNameList); 
+		Set<String> oldQueue=diff(old, newNameList); 
 		
 		try {
 			StringBuilder sb=new StringBuilder();
@@ -191,7 +191,7 @@ public class JmsRecieverConnector extends FileWatchdog{
 		try {
 			StringBuilder sb=new StringBuilder();
 			sb.append("remove queue:");
-			for (String o : oldQoldueue) {
+			for (String o : oldQueue) {
 				
 				if(receiverMap.containsKey(o)){
 					receiverMap.get(o).close();

@@ -62,9 +62,6 @@ public class JmsSubscriberConnector {
 			} else if (msg instanceof ActiveMQObjectMessage) {
 				data = (((ActiveMQObjectMessage) msg).getObject());
 			}
-			if (data == null) {
-				return null;
-			}
 			return data;
 		} catch (Exception e) {
 			return null;
