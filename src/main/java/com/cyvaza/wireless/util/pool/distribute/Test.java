@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class Test implements DataDistributerInterface<String> {
     private DataDistributer<String> server;
-    private int nnn;
+    private int itemNumber;
 
 
     public Test() {
@@ -29,7 +29,7 @@ public class Test implements DataDistributerInterface<String> {
     public List<String> prepareDataList() {
         List<String> l = new ArrayList<String>(100);
         for (int i = 0; i < 100; i++) {
-            l.add("item_" + Tools.formatNumberString(++nnn, 8));
+            l.add("item_" + Tools.formatNumberString(++itemNumber, 8));
         }
         return l;
     }
