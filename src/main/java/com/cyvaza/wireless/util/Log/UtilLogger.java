@@ -60,7 +60,7 @@ public class UtilLogger
 	 */
 	public static void writeLog(Exception e, String name, Object... s)
 	{
-		writeLog(name != null ? name.toString() : "", JavaTools.logString(s), e);
+		writeLog(name != null ? name : "", JavaTools.logString(s), e);
 	}
 
 	public static void writeErrorLog(Throwable e, String name, Object... s)
