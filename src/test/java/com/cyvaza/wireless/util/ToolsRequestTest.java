@@ -25,7 +25,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t1RequestUrlBookkeeping() {
+	public void requestUrlBookkeeping() {
 		MockHttpServletRequest r = req("h", 8080, "/app", "/app/a/b.jsp");
 		r.setQueryString("x=1");
 		assertEquals("http://h:8080/app/a/b.jsp", Tools.getRequestUrl(r));
@@ -41,7 +41,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t2ParameterOverlayAndCharsetRepair() throws Exception {
+	public void parameterOverlayAndCharsetRepair() throws Exception {
 		MockHttpServletRequest r = req("h", 80, "", "/a.jsp");
 		r.addParameter("b", "plain");
 		r.addParameter("Name", " ");
@@ -68,7 +68,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t3WapLinks() {
+	public void wapLinks() {
 		assertTrue(Tools.isNoJsp("x.png"));
 		assertFalse(Tools.isNoJsp("x.jsp"));
 		MockHttpServletRequest r = req("h", 80, "", "/a/b.jsp");
@@ -78,7 +78,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t4ClientIdentity() {
+	public void clientIdentity() {
 		MockHttpServletRequest r = req("h", 80, "", "/");
 		r.setRemoteAddr("10.1.1.1");
 		r.addHeader("X-Forwarded-For", "10.0.0.2, 1.2.3.4");
@@ -99,7 +99,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t4MobileCookieNeedsOurSignature() {
+	public void mobileCookieNeedsOurSignature() {
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		Tools.saveMobileCookie(req("h", 80, "", "/"), res, "13800138001");
 		MockHttpServletRequest r = req("h", 80, "", "/");
@@ -112,7 +112,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t4RightVisitTakesForwardedForFromTheGatewayOnly() {
+	public void rightVisitTakesForwardedForFromTheGatewayOnly() {
 		MockHttpServletRequest r = req("h", 80, "", "/");
 		r.setRemoteAddr("1.2.3.4");
 		r.addHeader("X-Forwarded-For", "10.0.0.2");
@@ -123,7 +123,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t5WapRedirect() throws Exception {
+	public void wapRedirect() throws Exception {
 		MockHttpServletResponse res = new MockHttpServletResponse();
 		Tools.jumpIt(res, "http://h/x?a=1&amp;b=2", Tools.Jump_Redirect);
 		assertEquals("http://h/x?a=1&b=2", res.getRedirectedUrl());
@@ -144,7 +144,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t6SessionEndAndPrint() {
+	public void sessionEndAndPrint() {
 		MockHttpServletRequest r = req("h", 80, "", "/p.jsp");
 		MockHttpSession s = (MockHttpSession) r.getSession(true);
 		Tools.invalidateSession(r);
@@ -170,7 +170,7 @@ public class ToolsRequestTest {
 	}
 
 	@Test
-	public void t7BurnObject() {
+	public void burnObject() {
 		List<Object> list = new ArrayList<Object>();
 		list.add("x");
 		Tools.burnObject(list);

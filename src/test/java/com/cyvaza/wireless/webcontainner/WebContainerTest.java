@@ -40,7 +40,7 @@ public class WebContainerTest {
 	}
 
 	@Test
-	public void w1Log4jStartsFirstAndShutsDown() {
+	public void log4jStartsFirstAndShutsDown() {
 		ServletContextEvent e = event("log4jConfigLocation", "classpath:log4j.properties", "log4jRefreshInterval", "60000",
 				"log4jExposeWebAppRoot", "false");
 		Log4jConfigListener l = new Log4jConfigListener();
@@ -53,7 +53,7 @@ public class WebContainerTest {
 	}
 
 	@Test
-	public void w2SpringRootContext() {
+	public void springRootContext() {
 		ServletContextEvent e = event("contextConfigLocation", "classpath:applicationContext.xml");
 		ContextLoaderListener l = new ContextLoaderListener();
 		l.contextInitialized(e);
@@ -65,7 +65,7 @@ public class WebContainerTest {
 	}
 
 	@Test
-	public void w3InitAndDestroyMethods() {
+	public void initAndDestroyMethods() {
 		ServletContextEvent e = event("contextInitializedRun", "com.cyvaza.wireless.webcontainner.inittest",
 				"contextDestroyedRun", "nothing.here|com.cyvaza.wireless.webcontainner.inittest");
 		SystemInitListener l = new SystemInitListener();
@@ -82,7 +82,7 @@ public class WebContainerTest {
 	}
 
 	@Test
-	public void w4StartStopNotice() throws Exception {
+	public void startStopNotice() throws Exception {
 		final List<String> got = new ArrayList<String>();
 		HttpServer peer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
 		peer.createContext("/notify", x -> {
@@ -106,7 +106,7 @@ public class WebContainerTest {
 	}
 
 	@Test
-	public void w5MethodRunServlet() throws Exception {
+	public void methodRunServlet() throws Exception {
 		MethodRunServlet s = new MethodRunServlet();
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/methodrun");
 		req.addParameter("c", "java.lang.Integer");
@@ -131,9 +131,9 @@ public class WebContainerTest {
 		assertEquals("null", res.getContentAsString());
 	}
 
-	/** W14: web.xml registers every listener, filter and servlet of the tree, its addresses are local. */
+	/** web.xml registers every listener, filter and servlet of the tree, its addresses are local. */
 	@Test
-	public void w14WebXmlRegistersEverything() throws Exception {
+	public void webXmlRegistersEverything() throws Exception {
 		String xml = FileUtils.readFileToString(new File("src/main/webapp/WEB-INF/web.xml"), "UTF-8");
 		Set<String> registered = new TreeSet<String>();
 		Matcher m = Pattern.compile("<(?:listener|filter|servlet)-class>([^<]+)<").matcher(xml);

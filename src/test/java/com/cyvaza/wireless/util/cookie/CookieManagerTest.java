@@ -11,7 +11,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 public class CookieManagerTest {
 
 	@Test
-	public void w12CookieBookkeepingAndUserKey() {
+	public void cookieBookkeepingAndUserKey() {
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/");
 		req.setServerName("www.example.com");
 		req.setCookies(new Cookie("a", "1"));

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockServletContext;
 public class JspFunctionTest {
 
 	@Test
-	public void w13RunJspWithData() {
+	public void runJspWithData() {
 		final List<String> seen = new ArrayList<String>();
 		final ServletContext ctx = new MockServletContext() {
 			public RequestDispatcher getRequestDispatcher(final String path) {

@@ -72,7 +72,7 @@ public class WebFilterTest {
 	}
 
 	@Test
-	public void w6ContentFilterBuffersAndSqueezes() throws Exception {
+	public void contentFilterBuffersAndSqueezes() throws Exception {
 		ContentFilter f = new ContentFilter();
 		MockFilterConfig cfg = new MockFilterConfig();
 		cfg.addInitParameter("debugResponseFilePath", tmp.getRoot().getAbsolutePath());
@@ -126,7 +126,7 @@ public class WebFilterTest {
 	}
 
 	@Test
-	public void w7WatchdogInterruptsLongRequests() throws Exception {
+	public void watchdogInterruptsLongRequests() throws Exception {
 		RequestThreadWatchFilter watch = new RequestThreadWatchFilter();
 		watch.init(new MockFilterConfig());
 		assertTrue(RequestThreadWatchFilter.haveCache());
@@ -170,7 +170,7 @@ public class WebFilterTest {
 	}
 
 	@Test
-	public void w8RemoveSessionFilter() throws Exception {
+	public void removeSessionFilter() throws Exception {
 		final List<MockHttpSession> opened = new ArrayList<MockHttpSession>();
 		run(new RemoveSessionFilter(), new MockHttpServletRequest("GET", "/index.jsp"),
 				(q, s) -> opened.add((MockHttpSession) ((HttpServletRequest) q).getSession(true)));
@@ -178,7 +178,7 @@ public class WebFilterTest {
 	}
 
 	@Test
-	public void w9JumpOutRules() throws Exception {
+	public void jumpOutRules() throws Exception {
 		StringWriter log = capture("jumplog");
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/a/c.jsp");
 		req.setQueryString("x=1");
@@ -201,7 +201,7 @@ public class WebFilterTest {
 	}
 
 	@Test
-	public void w10ProxyFilter() throws Exception {
+	public void proxyFilter() throws Exception {
 		HttpServer back = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		back.createContext("/", x -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -244,7 +244,7 @@ public class WebFilterTest {
 	}
 
 	@Test
-	public void w11ShortUrlWithUserKeyCookie() throws Exception {
+	public void shortUrlWithUserKeyCookie() throws Exception {
 		StringWriter shortLog = capture("shorturl");
 		StringWriter userLog = capture("userlog");
 		MockHttpServletRequest req = new MockHttpServletRequest("GET", "/s/1c");

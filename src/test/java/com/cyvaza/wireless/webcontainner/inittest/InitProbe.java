@@ -3,7 +3,7 @@ package com.cyvaza.wireless.webcontainner.inittest;
 import com.cyvaza.wireless.webcontainner.annotation.ContextDestroyed;
 import com.cyvaza.wireless.webcontainner.annotation.ContextInitialized;
 
-/** W3 probe: SystemInitListener runs up()/down(); gated() waits for an initrun.* key that is never set. */
+/** Probe: SystemInitListener runs up()/down(); gated() waits for an initrun.* key that is never set. */
 public class InitProbe {
 	public static int ups, downs, gated;
 
