@@ -341,7 +341,7 @@ public class Tools extends JavaTools {
 	public static void saveUaCookie(HttpServletRequest request, HttpServletResponse response, String ua) {
 		if (request != null && response != null && ua != null 
 				&& ua.length() > 1) {
-			if (ua.equals((String) request.getAttribute(Cookie_Ua_Key))) {
+			if (ua.equals(request.getAttribute(Cookie_Ua_Key))) {
 				return;
 			}
 			try {
@@ -366,7 +366,7 @@ public class Tools extends JavaTools {
 	public static void saveMobileCookie(HttpServletRequest request, HttpServletResponse response, String mobile) {
 		if (request != null && response != null 
 				&& isMobileNum(mobile)) {
-			if (mobile.equals((String) request.getAttribute(Cookie_Mobile_Key))) {
+			if (mobile.equals(request.getAttribute(Cookie_Mobile_Key))) {
 				return;
 			}
 			try {
@@ -432,9 +432,9 @@ public class Tools extends JavaTools {
 			Enumeration<String> en = request.getParameterNames();
 			if (en != null) {
 				while (en.hasMoreElements()) {
-					String key = (String) en.nextElement();
+					String key = en.nextElement();
 					if (key != null && key.toLowerCase().equals(name)) {
-						value = (String) request.getParameter(key);
+						value = request.getParameter(key);
 						if (value != null) {
 							value = removeWrongChar(removeNoReadChar(value));
 							value = replaceAll(value, "\r", "");
@@ -1071,7 +1071,7 @@ public class Tools extends JavaTools {
 											
 											if (burnDeepInside) {
 												burnInto = true;
-												Resource resource = (Resource) field.getAnnotation(Resource.class);
+												Resource resource = field.getAnnotation(Resource.class);
 												if (resource != null) {
 													burnInto = false;
 												}
