@@ -178,19 +178,16 @@ public class ContentFilter implements Filter, ThreadCloseReceiver {
                         && !"XMLHttpRequest".equalsIgnoreCase(((HttpServletRequest) request).getHeader("X-Requested-With"))) {
                     String s = res.getText();
                     if (s != null) {
-                        boolean fixed = false; // HTML文本修正
+                        // HTML文本修正
                         s = Tools.trimHeadTailBlankReturn(s);
                         s = Tools.trimLineBlankChar(s, true, true);
                         s = Tools.trimSerialBlankChar(s); // 修正空字符（空格或制表符）
                         s = Tools.trimSerialReturn(s); // 修正回车和换行
-                        fixed = true;
-                        if (fixed) {
-                            // 修正后结果可能为空，需判空
-                            if (Tools.stringIsNotNull(s)) {
-                                body = s.getBytes(res.getEncoding());
-                            } else {
-                                body = new byte[0];
-                            }
+                        // 修正后结果可能为空，需判空
+                        if (Tools.stringIsNotNull(s)) {
+                            body = s.getBytes(res.getEncoding());
+                        } else {
+                            body = new byte[0];
                         }
                     }
                 }
