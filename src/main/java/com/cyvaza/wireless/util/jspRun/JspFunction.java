@@ -123,8 +123,7 @@ public class JspFunction extends UtilLogger {
 	 * @param request  
 	 */
 	public Object getData(HttpServletRequest request) {
-		Object result = request.getAttribute(Request_Data_Key);
-		return result;
+		return request.getAttribute(Request_Data_Key);
 	}
 	
 }

@@ -52,7 +52,7 @@ public class CookieManager extends com.cyvaza.wireless.util.cookie.CookieManager
         } finally {
             m_lastIdIndexLock.unlock();
         }
-        return new StringBuilder(String.valueOf(Tools.getTimeString("yyyyMMdd"))).append(NumberConverter.decToN62(t))
+        return new StringBuilder(Tools.getTimeString("yyyyMMdd")).append(NumberConverter.decToN62(t))
                 .append(add).append(Tools.JVM).toString();
     }
 }

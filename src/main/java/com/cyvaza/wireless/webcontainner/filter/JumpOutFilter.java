@@ -34,7 +34,7 @@ public class JumpOutFilter implements Filter {
 
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
 		HttpServletRequest hrequest = (HttpServletRequest) request;
-		Tools.invalidateSession((HttpServletRequest) request);
+		Tools.invalidateSession(hrequest);
 		response.resetBuffer();
 		response.reset();
 		// 循环请求地址和配置的地址，如果符合则跳转到对应地址
