@@ -142,8 +142,8 @@ public class SecretString {
 	 * 过期的时间 - 0-1
 	 */
 	public double timeOutTime() {
-		return (double) (((1 + System.currentTimeMillis() / time_for_last)
-				* time_for_last - System.currentTimeMillis()) / (double) time_for_last);
+		return ((1 + System.currentTimeMillis() / time_for_last)
+				* time_for_last - System.currentTimeMillis()) / (double) time_for_last;
 	}
 
 	/*

@@ -98,7 +98,7 @@ public class EmojiXmlReader implements Xml4jConfigInterface {
         for (int i = 0; i < emojiItems.size(); i++) {
             Emoji emoji = new Emoji();
 
-            Element item = (Element) emojiItems.get(i);
+            Element item = emojiItems.get(i);
             // 解析单独字段
             Attribute unicodeAttr = item.attribute("unicode");
             Attribute imgurlAttr = item.attribute("imgurl");

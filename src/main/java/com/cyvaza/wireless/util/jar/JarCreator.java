@@ -354,7 +354,7 @@ public class JarCreator{
 					for ( ; it.hasNext(); ) { 
 						key= it.next().toString(); 
 						if ( Tools.stringIsNotNull(key) ) { 
-							value= (String)abuf.getValue(key); 
+							value= abuf.getValue(key); 
 							if ( Tools.stringIsNotNull(value) ) { 
 								m.put(key, value);
 							} 

@@ -39,7 +39,7 @@ public class Sorter {
 		    .getObjectByKeys(o.o, keys);
 	    if (thiso != null && thiso instanceof Comparable) {
 		if (oo != null && oo instanceof Comparable)
-		    return ((Comparable) thiso).compareTo((Comparable) (oo));
+		    return ((Comparable) thiso).compareTo(oo);
 		return 1;
 	    }
 	    if (oo == null || !(oo instanceof Comparable)) {

@@ -142,7 +142,7 @@ public abstract class SecretPictureMaker {
 		FontRenderContext frc = null;
 		if (m_font != null) {
 			m_image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-			frc = ((java.awt.Graphics2D) m_image.getGraphics())
+			frc = ((Graphics2D) m_image.getGraphics())
 					.getFontRenderContext();
 		}
 		String c = null;
