@@ -4,6 +4,7 @@ import com.cyvaza.wireless.util.Tools;
 import com.cyvaza.wireless.util.conn.UrlConnectWithCookie;
 import com.cyvaza.wireless.util.img.ImageUtils;
 
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -120,7 +121,7 @@ public class EmojiMain {
             InputStream input = new ByteArrayInputStream(data);
             BufferedImage image = ImageIO.read(input);// 原图像
             // 图片尺寸调整
-            BufferedImage image1 = ImageUtils.resizeImage(image, 1, newWidth, newHeight);
+            BufferedImage image1 = ImageUtils.resizeImage(image, Image.SCALE_DEFAULT, newWidth, newHeight);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             ImageIO.write(image1, "png", output);
             newData = output.toByteArray();

@@ -48,7 +48,7 @@ public class BitmapReader {
 			nSkipWidth = 4 - (image_width * 3) % 4;
 		}
 
-		nbyte = 54;
+		nbyte = BMP_FILE_HEAD_LENGTH + BMP_INFORMATION_HEAD_LENGTH;
 
 		BufferedImage img = new BufferedImage(image_width, image_heigh, BufferedImage.TYPE_INT_RGB);
 		for (int h = image_heigh - 1; h >= 0; h--) {
@@ -66,10 +66,8 @@ public class BitmapReader {
 	 * 将小端序的4个字节(start-3 到 start)转换成int变量
 	 */
 	public static int ChangeInt(byte[] bi, int start) {
-		int j = 0;
-		j = ((((bi[start] & 255) << 24) | ((bi[start - 1] & 255) << 16))
+		return ((((bi[start] & 255) << 24) | ((bi[start - 1] & 255) << 16))
 				| ((bi[start - 2] & 255) << 8) | (bi[start - 3] & 255));
-		return j;
 	}
 
 }
