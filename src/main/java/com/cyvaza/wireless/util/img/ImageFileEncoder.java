@@ -29,12 +29,12 @@ public class ImageFileEncoder {
 			try {
 				BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
 				rgb.getGraphics().drawImage(img, 0, 0, null);
-				ImageWriteParam je = encoder.getDefaultWriteParam();
-				je.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-				je.setCompressionQuality(quality);
+				ImageWriteParam param = encoder.getDefaultWriteParam();
+				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+				param.setCompressionQuality(quality);
 				ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 				encoder.setOutput(ios);
-				encoder.write(null, new IIOImage(rgb, null, null), je);
+				encoder.write(null, new IIOImage(rgb, null, null), param);
 				ios.close();
 				encoder.dispose();
 			} catch (Exception e) {

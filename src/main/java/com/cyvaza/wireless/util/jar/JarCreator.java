@@ -14,10 +14,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -179,7 +181,7 @@ public class JarCreator{
 					outjar.write( ( s[ i] + ": " + a.getValue(s[ i]) + "\n" ).getBytes( "UTF-8" ) ); 
 				} 
 				//				Step 2. 写入jar文件原文件
-				java.util.Set<String> written = new java.util.HashSet<String>();
+				Set<String> written = new HashSet<String>();
 				for ( int i1 = 0; i1 < srcJars.length; i1++ ) { 
 					if ( srcJars[ i1] != null ) { 
 						Enumeration<JarEntry> en=  srcJars[ i1].entries(); 
