@@ -62,7 +62,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 	public CacheMethod(Object runClass) {
 		m_runClass = runClass;
 		m_runClassName = runClass.getClass().getName();
-		m_runClassCr = (CacheMedthodRun) runClass.getClass().getAnnotation(CacheMedthodRun.class);
+		m_runClassCr = runClass.getClass().getAnnotation(CacheMedthodRun.class);
 		m_resultLock = new ReentrantLock();
 		m_staticResultLock = new ReentrantLock();
 		enhancer = new Enhancer();
@@ -120,7 +120,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 
 	public Object intercept(Object runClass, Method runMethod, Object[] parameters, MethodProxy methodProxy) throws Throwable {
 		if (runClass != null && runMethod != null && methodProxy != null) {
-			CacheMedthodRun cr = (CacheMedthodRun) runMethod.getAnnotation(CacheMedthodRun.class);
+			CacheMedthodRun cr = runMethod.getAnnotation(CacheMedthodRun.class);
 			if (cr != null) {
 				if (!cr.cacheManager()) {
 					return runMethodWithCache(m_runClass, runMethod, parameters, cr, methodProxy);
@@ -162,7 +162,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 				try {
 					Method rm = findMethod(runClass.getClass(), methodName, cs);
 					if (rm != null) {
-						cr = (CacheMedthodRun) rm.getAnnotation(CacheMedthodRun.class);
+						cr = rm.getAnnotation(CacheMedthodRun.class);
 						if (Manage_Method_SetCacheTimeOutCtrl.equals(type)) {
 							setCacheTimeOutCtrl(runClass, rm, cr, pars);
 						} else if (Manage_Method_RemoveMethodCache.equals(type)) {
@@ -234,7 +234,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 			try {
 				Method rm = m_runClass.getClass().getMethod(methodName, cs);
 				if (rm != null) {
-					CacheMedthodRun cr = (CacheMedthodRun) rm.getAnnotation(CacheMedthodRun.class);
+					CacheMedthodRun cr = rm.getAnnotation(CacheMedthodRun.class);
 					Map<Parameter, ResultValue> res = this.getMethodResultMap(m_runClassName, rm, cr, m_runClassCr);
 					if (res != null && res instanceof CacheTimeOutCtrlInterface) {
 						((CacheTimeOutCtrlInterface) res).setCacheTimeOutCtrl(timeoutCtrl);
@@ -486,7 +486,7 @@ public class CacheMethod implements MethodInterceptor, Serializable {
 					res = m.get(runMethod);
 					if (res == null) {
 						long timeout = cr == null ? 0 : cr.timeOut();
-						if (timeout == 60001L && classCr != null) {
+						if (timeout == CacheMedthodRun.Default_Timeout && classCr != null) {
 							timeout = classCr.timeOut();
 						}
 						if (useRemoteCache && useStaticCache) {
