@@ -181,7 +181,7 @@ public class MemFileList {
 
 						if (l.size() > 0) {
 							for (int i = 0; i < l.size(); ++i) {
-								m_filelist.remove((String) l.get(i));
+								m_filelist.remove(l.get(i));
 							}
 						}
 					}

@@ -159,7 +159,7 @@ public class RemoteCache extends UtilLogger implements CacheTimeOutCtrlInterface
 	 * @return
 	 */
 	public static RemoteCache getRemoteCacheInstance(String name) {
-		return (RemoteCache) remoteCacheList.get(name);
+		return remoteCacheList.get(name);
 	}
 
 	private String computeKey(String key) {
