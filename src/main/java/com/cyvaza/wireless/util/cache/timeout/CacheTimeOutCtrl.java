@@ -56,9 +56,9 @@ public class CacheTimeOutCtrl<K> {
 	{
 		this.expMilliseconds = expMilliseconds;
 	}
-	public CacheTimeOutCtrl<K> setRemote(String url, long expMilliseconds)
+	public CacheTimeOutCtrl<K> setRemote(String cacheName, long expMilliseconds)
 	{
-		m_timeOutKeyMapRemote = new RemoteCache(url, (expMilliseconds > 0)?expMilliseconds:this.expMilliseconds);
+		m_timeOutKeyMapRemote = new RemoteCache(cacheName, (expMilliseconds > 0)?expMilliseconds:this.expMilliseconds);
 		return this;
 	}
 	public CacheTimeOutCtrl<K> setLocal(int cacheSize, long expMilliseconds)
@@ -66,10 +66,10 @@ public class CacheTimeOutCtrl<K> {
 		m_timeOutKeyMapLocal = new CacheMap< K, UpdateTime>(cacheSize, (expMilliseconds > 0)?expMilliseconds:this.expMilliseconds);
 		return this;
 	}
-	public CacheTimeOutCtrl<K> setMemcached(String configName, String key)
+	public CacheTimeOutCtrl<K> setMemcached(String configName, String keyHead)
 	{
 		m_timeOutKeyMemcached = MemcachedList.getMemcached(configName);
-		memcachedKeyHead = key;
+		memcachedKeyHead = keyHead;
 		if (memcachedKeyHead == null) memcachedKeyHead = "";
 		return this;
 	}
