@@ -301,7 +301,7 @@ public class RedisCache extends UtilLogger {
 				try {
 					int sec = milliseconds==0 ? 0 : getSeconds(milliseconds);
 					synchronized(jd) {
-						jd.lpush(skey,new String[]{Tools.objectToJsonString(value)});
+						jd.lpush(skey,Tools.objectToJsonString(value));
 						if(sec>0) {
 							jd.expire(skey, sec);
 						}
@@ -325,7 +325,7 @@ public class RedisCache extends UtilLogger {
 				try {
 					int sec = milliseconds==0 ? 0 : getSeconds(milliseconds);
 					synchronized(jd) {
-						jd.rpush(skey,new String[]{Tools.objectToJsonString(value)});
+						jd.rpush(skey,Tools.objectToJsonString(value));
 						if(sec>0) {
 							jd.expire(skey, sec);
 						}
@@ -1058,7 +1058,6 @@ public class RedisCache extends UtilLogger {
 	
 	public static void main(String[] pars) {
 		JedisGroupList.initJedisGroupList(Tools.getResourceFileName("redis.conf"));
-		System.currentTimeMillis();
 		RedisCache rc = new RedisCache("test",60000);
 		rc.remove("demousertest");
 		
