@@ -62,7 +62,7 @@ public class ConfigFile extends UtilLogger implements ConfConfigInterface{
 		ll = new ArrayList<String[]>();
 		if(l != null ) {
 			ss = null;
-			if(m_config.getConfigType() == 0) {
+			if(m_config.getConfigType() == Config_Type_Normal) {
 				for(String s:(Set<String>)l) {
 					ss = new String[1];
 					ss[0] = s;
@@ -90,7 +90,7 @@ public class ConfigFile extends UtilLogger implements ConfConfigInterface{
 		Set l = lines;
 		ll = new ArrayList<String>();
 		if(l != null ) {
-			if(m_config.getConfigType() == 0) {
+			if(m_config.getConfigType() == Config_Type_Normal) {
 				for(String s:(Set<String>)l) {
 					ll.add(s.toString());
 				}
@@ -115,7 +115,7 @@ public class ConfigFile extends UtilLogger implements ConfConfigInterface{
 	 * 判断为只判断没有分隔符分隔的内容，也就是只能在configType为0(NORMAL)类型时候才有效
 	 */
 	public boolean isIn(String lineString){
-		if(Tools.stringIsNotNull(lineString) && m_config.getConfigType() == 0) {
+		if(Tools.stringIsNotNull(lineString) && m_config.getConfigType() == Config_Type_Normal) {
 			m_config.check();
 			if(lines != null) return lines.contains(lineString);
 		}
@@ -125,7 +125,7 @@ public class ConfigFile extends UtilLogger implements ConfConfigInterface{
 	public void refresh(List lines) {
 		Set<Object> s;
 		s = new LinkedHashSet<Object>();
-		if(m_config.getConfigType() == 0) {
+		if(m_config.getConfigType() == Config_Type_Normal) {
 			for(String item:((List<String>)lines)) {
 				s.add(item);
 			}

@@ -40,7 +40,7 @@ public class ConfigFileList extends UtilLogger implements ConfConfigInterface{
 	private ConfigFileList(String fileName) {
 		super("ConfigFileList");
 		m_config = new ConfigObject(fileName);
-		m_config.setConfConfigInterface(this,1,"=");
+		m_config.setConfConfigInterface(this,Config_Type_Assignment,"=");
 	}
 	/**
 	 * 初始化函数 创建单个配置文件读取实例
@@ -107,7 +107,7 @@ public class ConfigFileList extends UtilLogger implements ConfConfigInterface{
 		
 		for(String[] s:((List<String[]>)lines)) {
 			if(s.length >= 2 && Tools.stringIsNotNull(s[0]) && Tools.stringIsNotNull(s[1])) {
-				type = 0;
+				type = Config_Type_Normal;
 				splitKey = null;
 				npos = s[1].indexOf(',');
 				if(npos > 0) {
@@ -119,10 +119,10 @@ public class ConfigFileList extends UtilLogger implements ConfConfigInterface{
 						text = text.substring(0, npos).toLowerCase().trim();
 						type = Tools.toInt(text);
 						if(type < 0) {
-							if("normal".equals(text)) type = 0;
-							else if("asgmt".equals(text)) type = 1;
-							else if("split".equals(text)) type = 2;
-							else type = 0;
+							if(Config_String_Normal.equals(text)) type = Config_Type_Normal;
+							else if(Config_String_Assignment.equals(text)) type = Config_Type_Assignment;
+							else if(Config_String_Split.equals(text)) type = Config_Type_Split;
+							else type = Config_Type_Normal;
 						}
 					}
 				}

@@ -145,12 +145,12 @@ public class ConfigObject  extends MemFileInf {
 		m_confuser = user;
 		m_configType = configType;
 		switch(m_configType) {
-		case 0:
-		case 1:
-		case 2:
+		case ConfConfigInterface.Config_Type_Normal:
+		case ConfConfigInterface.Config_Type_Assignment:
+		case ConfConfigInterface.Config_Type_Split:
 			break;
 		default:
-			m_configType = 0;
+			m_configType = ConfConfigInterface.Config_Type_Normal;
 		}
 		
 		m_configOperator = operator;
@@ -264,10 +264,10 @@ public class ConfigObject  extends MemFileInf {
 							lines[i] = lines[i].trim();
 							if(!lines[i].startsWith("#")) {
 								switch(m_configType) {
-								case 0:
+								case ConfConfigInterface.Config_Type_Normal:
 									l.add(lines[i]);
 									break;
-								case 1:
+								case ConfConfigInterface.Config_Type_Assignment:
 									n = lines[i].indexOf(m_configOperator);
 									if(n > 0) {
 										s = new String[2];
@@ -276,7 +276,7 @@ public class ConfigObject  extends MemFileInf {
 										l.add(s);
 									}
 									break;
-								case 2:
+								case ConfConfigInterface.Config_Type_Split:
 									s = lines[i].split(m_configOperator);
 									if(s != null && s.length > 0) {
 										for(int j=0;j<s.length;j++) {

@@ -81,7 +81,7 @@ public class Properties implements ConfConfigInterface {
 	protected Properties(String filename, String encode) {
 		if(!JavaTools.stringIsNotNull(encode))encode="utf-8";
 		m_config = new ConfigObject(filename, encode);
-		m_config.setConfConfigInterface(this, 1, "=");
+		m_config.setConfConfigInterface(this, Config_Type_Assignment, "=");
 	}
 
 	public boolean hasKey(String key) {

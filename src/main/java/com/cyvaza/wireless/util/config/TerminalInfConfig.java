@@ -98,7 +98,7 @@ public class TerminalInfConfig implements XmlConfigInterface {
 		TerminalInf inf = getTerminalex(name);
 		if (inf == null) {
 			if (TerminalDefineList.isMainFrom(name) == false) {
-				inf = getTerminalex("mainfrom");
+				inf = getTerminalex(TerminalDefineList.MAIN_FROM);
 			}
 		}
 		return inf;

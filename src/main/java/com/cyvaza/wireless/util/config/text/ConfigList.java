@@ -13,7 +13,7 @@ public class ConfigList extends CacheItem {
 
 	public ConfigList() {
 		super("TextConfigList", "TextConfigList");
-		setTimeOut(600000L);
+		setTimeOut(TIMEOUT);
 	}
 
 	public ConfigInf getConfigInf(String filename, String encode) {
