@@ -76,7 +76,7 @@ public class UserFromContainer extends CacheItem{
 					}
 				}
 				for(int i=0;i<l.size();i++){
-					m_data.remove((String)l.get(i));
+					m_data.remove(l.get(i));
 				}
 			}
 		}

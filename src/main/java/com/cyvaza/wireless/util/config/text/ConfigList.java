@@ -18,10 +18,10 @@ public class ConfigList extends CacheItem {
 
 	public ConfigInf getConfigInf(String filename, String encode) {
 		if (filename != null) {
-			ConfigInf inf = (ConfigInf) this.m_filelist.get(filename);
+			ConfigInf inf = this.m_filelist.get(filename);
 			if (inf == null)
 				synchronized (this.m_filelist) {
-					inf = (ConfigInf) this.m_filelist.get(filename);
+					inf = this.m_filelist.get(filename);
 					if (inf == null) {
 						inf = new ConfigInf(filename, encode);
 						this.m_filelist.put(filename, inf);

@@ -30,10 +30,10 @@ public class FileData implements TxtConfigInterface{
 	}
 	public static FileData getInstance(String fileName,String encode){
 		if(fileName!=null){
-			FileData fd= (FileData)fileDataList.get(fileName);
+			FileData fd= fileDataList.get(fileName);
 			if(fd==null){
 				synchronized (new StringBuilder(FileData.class.getName()).append("_").append(fileName).toString().intern()) {
-					fd=  (FileData)fileDataList.get(fileName);
+					fd=  fileDataList.get(fileName);
 					if(fd==null){
 						fd=new FileData(fileName,encode);
 						fileDataList.put(fileName, fd);
