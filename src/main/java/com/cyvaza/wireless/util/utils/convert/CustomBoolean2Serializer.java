@@ -12,11 +12,11 @@ public class CustomBoolean2Serializer extends JsonSerializer<Boolean> {
     @Override
     public void serialize(Boolean value, JsonGenerator jgen, SerializerProvider provider) throws IOException,
             JsonProcessingException {
-        String formattedDate = "否";
+        String text = "否";
         if (value != null && value == Boolean.TRUE) {
-            formattedDate = "是";
+            text = "是";
         }
-        jgen.writeString(formattedDate);
+        jgen.writeString(text);
     }
 
 }
