@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockPageContext;
 
-/** FileData outside a JSP container: a JspFactory stand-in must be in place before either FileData class loads. */
+/** FileData outside a JSP container: a test JspFactory must be in place before either FileData class loads. */
 public class FileDataTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -76,7 +76,7 @@ public class ConfigObjectTest {
 		assertTrue(got.contains("<r><i>2</i></r>"));
 	}
 
-	/** C1: local files are re-read about every 20 s, http ones about every 10 min. */
+	/** Local files are re-read about every 20 s, http ones about every 10 min. */
 	static class Probe extends ConfigObject {
 		Probe(String f) { super(f); }
 		long timeout() { return getTimeOut(); }

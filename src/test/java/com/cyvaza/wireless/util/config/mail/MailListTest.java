@@ -20,7 +20,7 @@ public class MailListTest {
 				+ "<user name=\"amy\" mail=\"amy.w@x.com\"/><user name=\"nomail\"/>"
 				+ "<group name=\"Dev\" users=\"Tom,amy,nomail\" keys=\"all\"/><group name=\"empty\" users=\"nobody\"/></root>").getBytes());
 		MailList m = new MailList(f.getPath());
-		assertEquals("tom@x.com,amy.w@x.com", m.getMailList("dev"));	// C2: "Tom" is found in the group
+		assertEquals("tom@x.com,amy.w@x.com", m.getMailList("dev"));	// "Tom" is found in the group
 		assertEquals("Tom<tom@x.com>", m.getFullMailList("tom"));
 		assertEquals("tom@x.com", m.getMailList("BOSS"));
 		assertEquals("amy.w@x.com", m.getMailList("amy.w"));
