@@ -13,15 +13,15 @@ public class ConfigList extends CacheItem {
 
 	public ConfigList() {
 		super("TextConfigList", "TextConfigList");
-		setTimeOut(600000L);
+		setTimeOut(TIMEOUT);
 	}
 
 	public ConfigInf getConfigInf(String filename, String encode) {
 		if (filename != null) {
-			ConfigInf inf = (ConfigInf) this.m_filelist.get(filename);
+			ConfigInf inf = this.m_filelist.get(filename);
 			if (inf == null)
 				synchronized (this.m_filelist) {
-					inf = (ConfigInf) this.m_filelist.get(filename);
+					inf = this.m_filelist.get(filename);
 					if (inf == null) {
 						inf = new ConfigInf(filename, encode);
 						this.m_filelist.put(filename, inf);
